@@ -1,0 +1,683 @@
+package com.drarerex.android.idchecker;
+
+public final class R {
+    public static final class array {
+        public static final int languages=0x7f070000;
+    }
+    public static final class attr {
+    }
+    public static final class bool {
+        /**  Settings for Google Analytics 
+         */
+        public static final int ga_autoActivityTracking=0x7f060000;
+        public static final int ga_reportUncaughtExceptions=0x7f060001;
+    }
+    public static final class color {
+        public static final int alt_default_text=0x7f080000;
+        public static final int black=0x7f080012;
+        public static final int dark_grey=0x7f080013;
+        public static final int dark_orange=0x7f080014;
+        public static final int default_text=0x7f080001;
+        public static final int dob_text=0x7f080002;
+        public static final int document_reader_background=0x7f080003;
+        public static final int expiry_date_text=0x7f080004;
+        public static final int face_marker=0x7f080005;
+        public static final int face_marker_state_invalid=0x7f080006;
+        public static final int face_marker_state_valid=0x7f080007;
+        public static final int hint_text=0x7f080008;
+        public static final int info_text=0x7f080009;
+        public static final int instruction_text=0x7f08000a;
+        public static final int light_orange=0x7f080015;
+        public static final int menu_item_highlight_text=0x7f08000b;
+        public static final int menu_item_normal_text=0x7f08000c;
+        public static final int qr_code_reader_border=0x7f08000d;
+        public static final int status_nok=0x7f08000e;
+        public static final int status_ok=0x7f08000f;
+        public static final int subtitle_text=0x7f080010;
+        public static final int transparent=0x7f080016;
+        public static final int txt_black_grey=0x7f08001b;
+        public static final int txt_dark_blue=0x7f080018;
+        public static final int txt_dark_grey=0x7f08001a;
+        public static final int txt_light_blue=0x7f080017;
+        public static final int txt_light_grey=0x7f080019;
+        public static final int txt_red_grey=0x7f08001c;
+        public static final int white=0x7f080011;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f090000;
+        public static final int activity_vertical_margin=0x7f090001;
+        public static final int address_contact_info_margin_top=0x7f090002;
+        public static final int barcode_reader_height=0x7f090003;
+        public static final int barcode_reader_margin_top=0x7f090004;
+        public static final int barcode_reader_width=0x7f090005;
+        public static final int button_no_qr_code_margin_top=0x7f090006;
+        public static final int contact_margin_top=0x7f090007;
+        public static final int default_text_size=0x7f090008;
+        /** Document picker 
+         */
+        public static final int document_picker_height=0x7f090009;
+        public static final int document_picker_item_height=0x7f09000a;
+        public static final int document_picker_item_padding_left=0x7f09000b;
+        public static final int document_picker_item_padding_right=0x7f09000c;
+        public static final int document_picker_item_width=0x7f09000d;
+        public static final int document_picker_padding_top=0x7f09000e;
+        public static final int document_picker_width=0x7f09000f;
+        /** Document Reader 
+         */
+        public static final int document_placeholder_padding_bottom=0x7f090010;
+        public static final int document_placeholder_padding_left=0x7f090011;
+        public static final int document_placeholder_padding_right=0x7f090012;
+        public static final int document_placeholder_padding_top=0x7f090013;
+        public static final int document_preview_height=0x7f090014;
+        public static final int document_preview_width=0x7f090015;
+        public static final int document_reader_frame_margin=0x7f090016;
+        public static final int document_reader_height=0x7f090017;
+        public static final int document_reader_width=0x7f090018;
+        public static final int document_selection_row_padding_bottom=0x7f090019;
+        public static final int document_selection_row_padding_top=0x7f09001a;
+        public static final int document_zoom_button_close_height=0x7f09001b;
+        public static final int document_zoom_button_close_width=0x7f09001c;
+        public static final int document_zoom_height=0x7f09001d;
+        public static final int document_zoom_width=0x7f09001e;
+        public static final int edit_text_margin_bottom=0x7f09001f;
+        public static final int edit_text_margin_top=0x7f090020;
+        public static final int face_marker_width=0x7f090021;
+        public static final int face_marker_height=0x7f090022;
+        public static final int helpdesk_text_margin_top=0x7f090023;
+        public static final int helpdesk_text_size=0x7f090024;
+        public static final int helpdesk_text_padding=0x7f090025;
+        public static final int id_card_height=0x7f090026;
+        public static final int id_card_width=0x7f090027;
+        public static final int id_passport_height=0x7f090028;
+        public static final int id_passport_width=0x7f090029;
+        /** ID Picker 
+         */
+        public static final int id_picker_height=0x7f09002a;
+        public static final int id_picker_item_height=0x7f09002b;
+        public static final int id_picker_item_width=0x7f09002c;
+        public static final int id_picker_padding_top=0x7f09002d;
+        public static final int id_picker_width=0x7f09002e;
+        public static final int image_prompt_turn_document_around_height=0x7f09002f;
+        /** Prompt 
+         */
+        public static final int image_prompt_turn_document_around_width=0x7f090030;
+        public static final int info_margin_top=0x7f090031;
+        public static final int info_padding_left=0x7f090032;
+        public static final int info_padding_right=0x7f090033;
+        public static final int info_text_size=0x7f090034;
+        public static final int instruction_text_size=0x7f090035;
+        public static final int loading_dialog_height=0x7f090036;
+        public static final int loading_dialog_width=0x7f090037;
+        public static final int main_margin_top=0x7f090038;
+        public static final int manual_content_height=0x7f090039;
+        public static final int manual_content_width=0x7f09003a;
+        public static final int manual_handle_height=0x7f09003b;
+        public static final int manual_handle_width=0x7f09003c;
+        public static final int mobile_phone_input_margin_top=0x7f09003d;
+        public static final int new_pin_confirm_margin_top=0x7f09003f;
+        public static final int new_pin_margin_top=0x7f09003e;
+        public static final int pin_char_height=0x7f090040;
+        /** PIN Input 
+         */
+        public static final int pin_char_margin=0x7f090041;
+        public static final int pin_char_text_size=0x7f090042;
+        public static final int pin_char_width=0x7f090043;
+        public static final int pin_input_margin_top=0x7f090044;
+        public static final int popup_send_report_button_height=0x7f090045;
+        public static final int popup_send_report_button_width=0x7f090046;
+        public static final int popup_send_report_height=0x7f090047;
+        public static final int popup_send_report_padding_horizontal=0x7f090048;
+        public static final int popup_send_report_padding_vertical=0x7f090049;
+        public static final int popup_send_report_width=0x7f09004a;
+        public static final int progress_height=0x7f09004b;
+        /** Progress 
+         */
+        public static final int progress_width=0x7f09004c;
+        public static final int qr_code_reader_background_height=0x7f09004d;
+        public static final int qr_code_reader_background_padding=0x7f09004e;
+        public static final int qr_code_reader_background_radius=0x7f09004f;
+        public static final int qr_code_reader_background_width=0x7f090050;
+        public static final int qr_code_reader_height=0x7f090051;
+        public static final int qr_code_reader_width=0x7f090052;
+        public static final int search_detail_passphoto_height=0x7f090053;
+        public static final int search_detail_passphoto_width=0x7f090054;
+        public static final int search_result_header_height=0x7f090055;
+        public static final int search_result_margin_bottom=0x7f090056;
+        /** Search Result 
+         */
+        public static final int search_result_passphoto_height=0x7f090057;
+        public static final int search_result_passphoto_width=0x7f090058;
+        public static final int search_result_row_detail_padding_left=0x7f090059;
+        public static final int search_result_row_detail_padding_right=0x7f09005a;
+        public static final int search_result_row_dob_text_size=0x7f09005b;
+        public static final int search_result_row_name_text_size=0x7f09005c;
+        public static final int search_result_row_padding=0x7f09005d;
+        public static final int search_result_row_status_text_size=0x7f09005e;
+        public static final int search_result_row_valid_date_text_size=0x7f09005f;
+        public static final int send_report_margin_top=0x7f090060;
+        public static final int set_1_button_height=0x7f090061;
+        public static final int set_1_button_margin_bottom=0x7f090062;
+        public static final int set_1_button_margin_top=0x7f090063;
+        public static final int set_1_button_width=0x7f090064;
+        public static final int set_2_button_height=0x7f090065;
+        public static final int set_2_button_width=0x7f090066;
+        public static final int set_3_button_height=0x7f090067;
+        public static final int set_3_button_width=0x7f090068;
+        public static final int set_4_button_height=0x7f090069;
+        public static final int set_4_button_width=0x7f09006a;
+        public static final int set_5_button_height=0x7f09006b;
+        public static final int set_5_button_width=0x7f09006c;
+        public static final int spacing_large=0x7f09006d;
+        public static final int spacing_medium=0x7f09006e;
+        public static final int spacing_small=0x7f09006f;
+        public static final int start_button_height=0x7f090070;
+        public static final int start_button_width=0x7f090071;
+        public static final int subtitle_text_size=0x7f090072;
+        public static final int take_button_height=0x7f09007b;
+        /** Buttons 
+         */
+        public static final int take_button_width=0x7f09007a;
+        public static final int text_instruction_margin=0x7f090073;
+        public static final int tilt_detector_drawable_height=0x7f090075;
+        public static final int tilt_detector_drawable_width=0x7f090074;
+        public static final int timer_ticker_count_height=0x7f090076;
+        public static final int timer_ticker_count_width=0x7f090077;
+        public static final int title_activation_margin_top=0x7f090078;
+        public static final int title_text_size=0x7f090079;
+        public static final int toolbar_button_height=0x7f09007c;
+        public static final int toolbar_button_padding_bottom=0x7f09007d;
+        public static final int toolbar_button_padding_left=0x7f09007e;
+        public static final int toolbar_button_padding_right=0x7f09007f;
+        public static final int toolbar_button_padding_top=0x7f090080;
+        public static final int toolbar_button_text_size=0x7f090082;
+        public static final int toolbar_button_width=0x7f090081;
+        public static final int toolbar_control_padding_bottom=0x7f090083;
+        public static final int toolbar_control_padding_left=0x7f090084;
+        public static final int toolbar_control_padding_right=0x7f090085;
+        public static final int toolbar_control_padding_top=0x7f090086;
+        public static final int toolbar_control_size=0x7f090087;
+        public static final int validate_person_passphoto_height=0x7f090088;
+        /** Validate person screen 
+         */
+        public static final int validate_person_passphoto_width=0x7f090089;
+        public static final int validate_person_yes_no_width=0x7f09008a;
+    }
+    public static final class drawable {
+        public static final int background=0x7f020000;
+        public static final int background_landscape=0x7f020001;
+        public static final int black_transparent=0x7f020002;
+        public static final int black_transparent_background=0x7f020003;
+        public static final int black_transparent_tile=0x7f020004;
+        public static final int button_back=0x7f020005;
+        public static final int button_barcode=0x7f020006;
+        public static final int button_cancel=0x7f020007;
+        public static final int button_change_language=0x7f020008;
+        public static final int button_change_pin=0x7f020009;
+        public static final int button_check_id=0x7f02000a;
+        public static final int button_close=0x7f02000b;
+        public static final int button_info=0x7f02000c;
+        public static final int button_no=0x7f02000d;
+        public static final int button_no_qr_code=0x7f02000e;
+        public static final int button_no_qr_code_landscape=0x7f02000f;
+        public static final int button_reactivate_app=0x7f020010;
+        public static final int button_rescan_qr_code=0x7f020011;
+        public static final int button_scan=0x7f020012;
+        public static final int button_scan_barcode=0x7f020013;
+        public static final int button_scan_barcode_landscape=0x7f020014;
+        public static final int button_scan_doc=0x7f020015;
+        public static final int button_scan_help=0x7f020016;
+        public static final int button_scan_id=0x7f020017;
+        public static final int button_search=0x7f020018;
+        public static final int button_search_id=0x7f020019;
+        public static final int button_search_landscape=0x7f02001a;
+        public static final int button_send=0x7f02001b;
+        public static final int button_send_docs=0x7f02001c;
+        public static final int button_send_report=0x7f02001d;
+        public static final int button_settings=0x7f02001e;
+        public static final int button_start=0x7f02001f;
+        public static final int button_start_gray=0x7f020020;
+        public static final int button_start_gray_rotated=0x7f020021;
+        public static final int button_start_green=0x7f020022;
+        public static final int button_start_green_rotated=0x7f020023;
+        public static final int button_start_light_gray=0x7f020024;
+        public static final int button_start_light_gray_rotated=0x7f020025;
+        public static final int button_start_rotated=0x7f020026;
+        public static final int button_submit=0x7f020027;
+        public static final int button_tb_cancel=0x7f020028;
+        public static final int button_tb_cancel_rotated=0x7f020029;
+        public static final int button_tb_help=0x7f02002a;
+        public static final int button_tb_help_rotated=0x7f02002b;
+        public static final int button_tb_retake=0x7f02002c;
+        public static final int button_tb_retake_rotated=0x7f02002d;
+        public static final int button_tb_save=0x7f02002e;
+        public static final int button_tb_save_rotated=0x7f02002f;
+        public static final int button_validate=0x7f020030;
+        public static final int button_validate_person=0x7f020031;
+        public static final int button_yes=0x7f020032;
+        public static final int camera=0x7f020033;
+        public static final int camera_icon=0x7f020034;
+        public static final int check=0x7f020035;
+        public static final int circle_nok=0x7f020036;
+        public static final int circle_ok=0x7f020037;
+        public static final int countdown_1=0x7f020038;
+        public static final int countdown_1_rotated=0x7f020039;
+        public static final int countdown_2=0x7f02003a;
+        public static final int countdown_2_rotated=0x7f02003b;
+        public static final int countdown_3=0x7f02003c;
+        public static final int countdown_3_rotated=0x7f02003d;
+        public static final int countdown_error=0x7f02003e;
+        public static final int countdown_error_rotated=0x7f02003f;
+        public static final int doc_landscape_placeholder=0x7f020040;
+        public static final int doc_portrait_placeholder=0x7f020041;
+        public static final int fingerprint=0x7f020042;
+        public static final int fingerprint_landscape=0x7f020043;
+        public static final int frame_black=0x7f020044;
+        public static final int frame_doc_picker=0x7f020045;
+        public static final int frame_id_picker=0x7f020046;
+        public static final int frame_white=0x7f020047;
+        public static final int ic_launcher=0x7f020048;
+        public static final int logo=0x7f020049;
+        public static final int manual_landscape=0x7f02004a;
+        public static final int manual_landscape_content=0x7f02004b;
+        public static final int manual_landscape_handle=0x7f02004c;
+        public static final int manual_portrait=0x7f02004d;
+        public static final int manual_portrait_content=0x7f02004e;
+        public static final int manual_portrait_content_left=0x7f02004f;
+        public static final int manual_portrait_handle=0x7f020050;
+        public static final int manual_portrait_handle_left=0x7f020051;
+        public static final int menu_item_dmv=0x7f020052;
+        public static final int menu_item_dmv_down=0x7f020053;
+        public static final int menu_item_dmv_up=0x7f020054;
+        public static final int menu_item_driving_license=0x7f020055;
+        public static final int menu_item_driving_license_down=0x7f020056;
+        public static final int menu_item_driving_license_up=0x7f020057;
+        public static final int menu_item_empty=0x7f020058;
+        public static final int menu_item_empty_down=0x7f020059;
+        public static final int menu_item_empty_up=0x7f02005a;
+        public static final int menu_item_green_card=0x7f02005b;
+        public static final int menu_item_green_card_down=0x7f02005c;
+        public static final int menu_item_green_card_up=0x7f02005d;
+        public static final int menu_item_id_card=0x7f02005e;
+        public static final int menu_item_id_card_down=0x7f02005f;
+        public static final int menu_item_id_card_up=0x7f020060;
+        public static final int menu_item_passport=0x7f020061;
+        public static final int menu_item_passport_down=0x7f020062;
+        public static final int menu_item_passport_up=0x7f020063;
+        public static final int menu_item_tax=0x7f020064;
+        public static final int menu_item_tax_down=0x7f020065;
+        public static final int menu_item_tax_up=0x7f020066;
+        public static final int menu_item_utility=0x7f020067;
+        public static final int menu_item_utility_down=0x7f020068;
+        public static final int menu_item_utility_up=0x7f020069;
+        public static final int menu_item_visa=0x7f02006a;
+        public static final int menu_item_visa_down=0x7f02006b;
+        public static final int menu_item_visa_up=0x7f02006c;
+        public static final int menu_item_work_permit=0x7f02006d;
+        public static final int menu_item_work_permit_down=0x7f02006e;
+        public static final int menu_item_work_permit_up=0x7f02006f;
+        public static final int no_person=0x7f020070;
+        public static final int pin_char_empty=0x7f020071;
+        public static final int pin_char_filled=0x7f020072;
+        public static final int qr_code_reader_background=0x7f020073;
+        public static final int search_entry_background=0x7f020074;
+        public static final int search_result_header=0x7f020075;
+        public static final int splash=0x7f020076;
+        public static final int tilt_indicator_not_tilted=0x7f020077;
+        public static final int tilt_indicator_tilted=0x7f020078;
+        public static final int toolbar=0x7f020079;
+        public static final int toolbar_horizontal=0x7f02007a;
+        public static final int toolbar_landscape=0x7f02007b;
+    }
+    public static final class id {
+        public static final int barcode_reader=0x7f0c0003;
+        public static final int barcode_reader_background=0x7f0c0002;
+        public static final int barcode_reader_frame=0x7f0c0006;
+        public static final int barcode_reader_overlay=0x7f0c0005;
+        public static final int button_back=0x7f0c0007;
+        public static final int button_barcode=0x7f0c0042;
+        public static final int button_cancel=0x7f0c001c;
+        public static final int button_change_language=0x7f0c005a;
+        public static final int button_change_pin=0x7f0c0058;
+        public static final int button_check_id=0x7f0c003b;
+        public static final int button_close=0x7f0c002b;
+        public static final int button_help=0x7f0c0028;
+        public static final int button_info=0x7f0c0039;
+        public static final int button_menu_item_dmv=0x7f0c0068;
+        public static final int button_menu_item_driving_license=0x7f0c0070;
+        public static final int button_menu_item_green_card=0x7f0c0071;
+        public static final int button_menu_item_id_card=0x7f0c006f;
+        public static final int button_menu_item_passport=0x7f0c006e;
+        public static final int button_menu_item_tax=0x7f0c0067;
+        public static final int button_menu_item_utility=0x7f0c006a;
+        public static final int button_menu_item_visa=0x7f0c0069;
+        public static final int button_menu_item_work_permit=0x7f0c006b;
+        public static final int button_no=0x7f0c005f;
+        public static final int button_no_qr_code=0x7f0c0004;
+        public static final int button_prompt_send_report=0x7f0c0052;
+        public static final int button_prompt_validate_person=0x7f0c0051;
+        public static final int button_reactivate_app=0x7f0c0059;
+        public static final int button_retake=0x7f0c001d;
+        public static final int button_save=0x7f0c001e;
+        public static final int button_scan_barcode=0x7f0c0056;
+        public static final int button_scan_doc=0x7f0c0014;
+        public static final int button_scan_id=0x7f0c0013;
+        public static final int button_search=0x7f0c0041;
+        public static final int button_search_id=0x7f0c003c;
+        public static final int button_select_document=0x7f0c006d;
+        public static final int button_send=0x7f0c0015;
+        public static final int button_send_report=0x7f0c0084;
+        public static final int button_settings=0x7f0c003a;
+        public static final int button_start=0x7f0c0027;
+        public static final int button_submit=0x7f0c0073;
+        public static final int button_take=0x7f0c0023;
+        public static final int button_validate_id=0x7f0c003d;
+        public static final int button_yes=0x7f0c005e;
+        public static final int content=0x7f0c0008;
+        public static final int controls=0x7f0c0012;
+        public static final int do_data_check=0x7f0c0080;
+        public static final int document_picker=0x7f0c0011;
+        public static final int document_placeholder=0x7f0c001f;
+        public static final int document_preview=0x7f0c000f;
+        public static final int document_preview_snapshot=0x7f0c0019;
+        public static final int document_preview_zoom=0x7f0c002a;
+        public static final int document_preview_zoom_overlay=0x7f0c0029;
+        public static final int document_reader=0x7f0c0018;
+        public static final int document_reader_control=0x7f0c0017;
+        public static final int document_reader_frame=0x7f0c0025;
+        public static final int document_reader_overlay=0x7f0c0024;
+        public static final int easy_onboard_button=0x7f0c0060;
+        public static final int finish_strongid_button=0x7f0c0063;
+        public static final int frame_loading=0x7f0c0072;
+        public static final int handle=0x7f0c0021;
+        public static final int id_picker=0x7f0c0010;
+        public static final int image_passphoto=0x7f0c004f;
+        public static final int image_pin_char_1=0x7f0c0078;
+        public static final int image_pin_char_2=0x7f0c0079;
+        public static final int image_pin_char_3=0x7f0c007a;
+        public static final int image_pin_char_4=0x7f0c007b;
+        public static final int image_pin_char_5=0x7f0c007c;
+        public static final int image_preview=0x7f0c006c;
+        public static final int image_search_result_header=0x7f0c0054;
+        public static final int image_splash=0x7f0c005b;
+        public static final int image_view=0x7f0c0066;
+        public static final int klant_ref_vraag=0x7f0c007f;
+        public static final int layout_controls=0x7f0c0050;
+        public static final int layout_main_data=0x7f0c0043;
+        public static final int layout_passphoto_and_controls=0x7f0c004e;
+        public static final int layout_pickers_and_controls=0x7f0c000d;
+        public static final int list_search_result=0x7f0c0086;
+        public static final int llnoInternet=0x7f0c005c;
+        public static final int loading_view=0x7f0c0016;
+        public static final int manual_view=0x7f0c0020;
+        public static final int menu_item_en=0x7f0c008a;
+        public static final int menu_item_nl=0x7f0c008b;
+        public static final int mobile_input=0x7f0c0035;
+        public static final int pb_pin_loader=0x7f0c0036;
+        public static final int pickers=0x7f0c000e;
+        public static final int pin_input=0x7f0c0033;
+        public static final int pin_input1=0x7f0c000a;
+        public static final int pin_input2=0x7f0c000b;
+        public static final int pin_input_new=0x7f0c0075;
+        public static final int pin_input_new_confirm=0x7f0c0076;
+        public static final int result_view=0x7f0c0065;
+        public static final int scan_document_button=0x7f0c0061;
+        public static final int scroll_view=0x7f0c0064;
+        public static final int search_result_list=0x7f0c0055;
+        public static final int send_report=0x7f0c0053;
+        public static final int text_answer=0x7f0c007e;
+        public static final int text_barcode_number=0x7f0c0040;
+        public static final int text_check_id=0x7f0c0032;
+        public static final int text_dob=0x7f0c0088;
+        public static final int text_document_number=0x7f0c003f;
+        public static final int text_email_address=0x7f0c0085;
+        public static final int text_fake_name=0x7f0c0057;
+        public static final int text_field_check_date=0x7f0c004a;
+        public static final int text_field_dob=0x7f0c0046;
+        public static final int text_field_name=0x7f0c0044;
+        public static final int text_field_status=0x7f0c004c;
+        public static final int text_field_valid_date=0x7f0c0048;
+        public static final int text_helpdesk_email=0x7f0c0031;
+        public static final int text_housenumber=0x7f0c0082;
+        public static final int text_housenumber_ext=0x7f0c0083;
+        public static final int text_info_email=0x7f0c002e;
+        public static final int text_input_pin=0x7f0c0034;
+        public static final int text_instruction=0x7f0c0009;
+        public static final int text_mobile_phone=0x7f0c0074;
+        public static final int text_name=0x7f0c003e;
+        public static final int text_phone_f=0x7f0c002d;
+        public static final int text_phone_t=0x7f0c002c;
+        public static final int text_pin_code=0x7f0c0077;
+        public static final int text_prompt_validate_person_text=0x7f0c005d;
+        public static final int text_question=0x7f0c007d;
+        public static final int text_reference_number=0x7f0c000c;
+        public static final int text_scan_qr_code=0x7f0c0001;
+        public static final int text_status=0x7f0c0087;
+        public static final int text_title_activation=0x7f0c0000;
+        public static final int text_valid_date=0x7f0c0089;
+        public static final int text_value_check_date=0x7f0c004b;
+        public static final int text_value_dob=0x7f0c0047;
+        public static final int text_value_name=0x7f0c0045;
+        public static final int text_value_status=0x7f0c004d;
+        public static final int text_value_valid_date=0x7f0c0049;
+        public static final int text_version_number=0x7f0c0037;
+        public static final int text_website_com=0x7f0c0030;
+        public static final int text_website_nl=0x7f0c002f;
+        public static final int text_zipcode=0x7f0c0081;
+        public static final int tilt_indicator=0x7f0c001b;
+        public static final int timer_ticker_count=0x7f0c0026;
+        public static final int toolbar_control=0x7f0c001a;
+        public static final int top_menu=0x7f0c0038;
+        public static final int turn_document_around_view=0x7f0c0022;
+        public static final int upload_strongid_button=0x7f0c0062;
+    }
+    public static final class layout {
+        public static final int activity_activate_qr_code=0x7f030000;
+        public static final int activity_activate_qr_code_alternative=0x7f030001;
+        public static final int activity_activate_qr_code_landscape=0x7f030002;
+        public static final int activity_alert_dialog=0x7f030003;
+        public static final int activity_barcode_reader=0x7f030004;
+        public static final int activity_change_pin=0x7f030005;
+        public static final int activity_check_id=0x7f030006;
+        public static final int activity_document_reader=0x7f030007;
+        public static final int activity_document_reader_landscape=0x7f030008;
+        public static final int activity_document_reader_landscape_with_video=0x7f030009;
+        public static final int activity_info=0x7f03000a;
+        public static final int activity_login=0x7f03000b;
+        public static final int activity_main=0x7f03000c;
+        public static final int activity_search=0x7f03000d;
+        public static final int activity_search_detail=0x7f03000e;
+        public static final int activity_search_result=0x7f03000f;
+        public static final int activity_search_with_barcode=0x7f030010;
+        public static final int activity_search_with_barcode_alternative=0x7f030011;
+        public static final int activity_search_with_barcode_landscape=0x7f030012;
+        public static final int activity_settings=0x7f030013;
+        public static final int activity_splash=0x7f030014;
+        public static final int activity_validate_person=0x7f030015;
+        public static final int testdemo=0x7f030016;
+        public static final int view_doc_picker=0x7f030017;
+        public static final int view_document_preview_row=0x7f030018;
+        public static final int view_document_selection_row=0x7f030019;
+        public static final int view_id_picker=0x7f03001a;
+        public static final int view_loading_dialog=0x7f03001b;
+        public static final int view_mobile_phone_input=0x7f03001c;
+        public static final int view_new_pin_input=0x7f03001d;
+        public static final int view_pin_input=0x7f03001e;
+        public static final int view_popup_ask_question=0x7f03001f;
+        public static final int view_popup_ask_question_v2=0x7f030020;
+        public static final int view_popup_send_report=0x7f030021;
+        public static final int view_popup_turn_document_around=0x7f030022;
+        public static final int view_search_result_list=0x7f030023;
+        public static final int view_search_result_row=0x7f030024;
+    }
+    public static final class menu {
+        public static final int language_menu=0x7f0b0000;
+    }
+    public static final class raw {
+        public static final int adjust_camera=0x7f040000;
+        public static final int camera_click=0x7f040001;
+        public static final int idchecker_helpvideo=0x7f040002;
+        public static final int photo=0x7f040003;
+        public static final int single_photo=0x7f040004;
+    }
+    public static final class string {
+        /**  purpose:  Tracking ID for Google Analytics 
+         */
+        public static final int ga_trackingId=0x7f050000;
+        public static final int activity_canceled=0x7f050067;
+        public static final int address_contact_info_text=0x7f050003;
+        public static final int app_name=0x7f050001;
+        /**  purpose:  generic button text 
+         */
+        public static final int button_cancel_text=0x7f050004;
+        public static final int button_no_text=0x7f050005;
+        public static final int button_ok_text=0x7f050006;
+        public static final int button_retake_text=0x7f050007;
+        public static final int button_save_text=0x7f050008;
+        public static final int button_yes_text=0x7f050009;
+        public static final int const_ER_Adm_CheckNOk=0x7f05000a;
+        public static final int const_ER_Adm_CheckOk=0x7f05000b;
+        public static final int const_ER_Expert_Approved=0x7f05000c;
+        public static final int const_ER_Expert_NotApproved=0x7f05000d;
+        public static final int const_ER_Wait_For_DocumentExpert=0x7f050010;
+        public static final int const_Er_Pending=0x7f05000e;
+        public static final int const_Er_Reject=0x7f05000f;
+        public static final int const_search_status_1=0x7f050011;
+        public static final int const_search_status_2=0x7f050012;
+        public static final int const_search_status_3=0x7f050013;
+        public static final int const_search_status_999=0x7f050014;
+        public static final int contact_e=0x7f050015;
+        public static final int contact_f=0x7f050016;
+        public static final int contact_t=0x7f050017;
+        public static final int contact_w=0x7f050018;
+        public static final int detecting_face=0x7f050068;
+        public static final int dlg_cancel=0x7f050075;
+        public static final int dlg_connection_problem=0x7f050076;
+        public static final int dlg_connection_problem_msg=0x7f050077;
+        public static final int dlg_retry=0x7f050074;
+        public static final int document_help_text=0x7f050078;
+        public static final int done_label=0x7f050065;
+        public static final int empty=0x7f050002;
+        public static final int face_detected=0x7f050069;
+        public static final int face_help_text=0x7f050079;
+        public static final int face_not_detected=0x7f05006a;
+        public static final int finish_button_label=0x7f050064;
+        public static final int helpdesk_email=0x7f050019;
+        public static final int info_email=0x7f05001a;
+        public static final int label_checking_ids=0x7f05001b;
+        public static final int label_enter_your_mobile_number=0x7f05001c;
+        /**  purpose:  instruction text for the user 
+         */
+        public static final int label_enter_your_new_pin=0x7f05001e;
+        public static final int label_enter_your_pin=0x7f05001d;
+        public static final int label_housenumber=0x7f05001f;
+        public static final int label_housenumber_ext=0x7f050020;
+        public static final int label_ok=0x7f050071;
+        public static final int label_scan_qr_code=0x7f050021;
+        public static final int label_turn_document_around=0x7f050022;
+        public static final int label_zipcode=0x7f050023;
+        /**  purpose:  names of the available languages 
+         */
+        public static final int language_dutch=0x7f050024;
+        public static final int language_english=0x7f050025;
+        /**  purpose:  info text shown while loading 
+         */
+        public static final int loading_text=0x7f050026;
+        public static final int mail_helpdesk_message=0x7f050027;
+        public static final int mail_helpdesk_subject=0x7f050028;
+        public static final int mail_info_message=0x7f050029;
+        public static final int mail_info_subject=0x7f05002a;
+        public static final int menu_item_cheque=0x7f05002b;
+        public static final int menu_item_dmv=0x7f05002c;
+        public static final int menu_item_driving_license=0x7f05002d;
+        /**  purpose:  Menu Items to select the type of document to scan 
+         */
+        public static final int menu_item_green_card=0x7f05002e;
+        public static final int menu_item_id_card=0x7f05002f;
+        public static final int menu_item_passport=0x7f050030;
+        public static final int menu_item_tax=0x7f050031;
+        public static final int menu_item_utility=0x7f050032;
+        public static final int menu_item_visa=0x7f050033;
+        public static final int menu_item_work_permit=0x7f050034;
+        public static final int noInternet=0x7f050060;
+        public static final int notification_activate_gps_location_text=0x7f050035;
+        public static final int notification_activate_wifi_location_text=0x7f050036;
+        public static final int notification_already_uploading=0x7f050037;
+        public static final int notification_cancel_upload_data=0x7f050038;
+        public static final int notification_change_pin_nok=0x7f050039;
+        public static final int notification_change_pin_ok=0x7f05003a;
+        public static final int notification_enroll_nok_text=0x7f05003b;
+        public static final int notification_failed_validation=0x7f05003c;
+        public static final int notification_language_change_nok=0x7f05003d;
+        /**  purpose:  indicate successful (or unsuccessful) language change 
+         */
+        public static final int notification_language_change_ok=0x7f05003e;
+        public static final int notification_login_nok_text=0x7f05003f;
+        public static final int notification_no_internet_connection=0x7f050040;
+        public static final int notification_pin_confirm_nok=0x7f050041;
+        public static final int notification_pin_input_nok=0x7f050042;
+        public static final int notification_reactivate_app=0x7f050043;
+        public static final int notification_remove_current_id=0x7f050045;
+        public static final int notification_remove_document=0x7f050044;
+        public static final int notification_search_minimum_chars=0x7f050046;
+        public static final int notification_successful_validation=0x7f050047;
+        public static final int notification_upload_data=0x7f050048;
+        public static final int notification_upload_data_nok=0x7f050049;
+        public static final int notification_upload_data_ok=0x7f05004a;
+        public static final int notification_use_other_email=0x7f05004b;
+        public static final int phone_f=0x7f05004c;
+        public static final int phone_t=0x7f05004d;
+        public static final int request_failed=0x7f05006b;
+        public static final int separator=0x7f05004e;
+        public static final int session_finished=0x7f05006e;
+        public static final int session_finished_error=0x7f05006f;
+        /** Start button text 
+         */
+        public static final int start_button_label=0x7f050062;
+        public static final int storing_picture=0x7f050072;
+        public static final int strTryAgain=0x7f050061;
+        /**  purpose:  Labels and hints 
+         */
+        public static final int text_barcode_number_hint=0x7f05004f;
+        public static final int text_check_id_text=0x7f050050;
+        public static final int text_document_number_hint=0x7f050051;
+        public static final int text_email_address_hint=0x7f050052;
+        public static final int text_field_check_date_text=0x7f050053;
+        public static final int text_field_dob_text=0x7f050054;
+        public static final int text_field_name_text=0x7f050055;
+        public static final int text_field_status_text=0x7f050056;
+        public static final int text_field_valid_date_text=0x7f050057;
+        public static final int text_mobile_phone_hint=0x7f050058;
+        public static final int text_name_hint=0x7f050059;
+        public static final int text_prompt_validate_person_text=0x7f05005a;
+        public static final int text_reference_number_hint=0x7f05005b;
+        public static final int title_activation=0x7f05005d;
+        public static final int title_idchecker=0x7f050070;
+        public static final int toast_mobile_number=0x7f05005c;
+        /** Upload button text 
+         */
+        public static final int upload_button_label=0x7f050063;
+        public static final int upload_document_done=0x7f05006d;
+        /** Upload Label 
+         */
+        public static final int upload_label=0x7f050066;
+        public static final int uploading_document=0x7f05006c;
+        public static final int uploading_progress=0x7f050073;
+        public static final int website_com=0x7f05005e;
+        public static final int website_nl=0x7f05005f;
+    }
+    public static final class style {
+        public static final int default_text=0x7f0a0000;
+        public static final int document_picker_item_text=0x7f0a0001;
+        public static final int document_reader_toolbar_button=0x7f0a0002;
+        public static final int edit_text=0x7f0a0003;
+        public static final int helpdesk_text=0x7f0a0004;
+        public static final int info_text=0x7f0a0005;
+        public static final int instruction_text=0x7f0a0006;
+        public static final int search_row_dob=0x7f0a0007;
+        public static final int search_row_name=0x7f0a0008;
+        public static final int search_row_status=0x7f0a0009;
+        public static final int search_row_valid_date=0x7f0a000a;
+        public static final int subtitle_text=0x7f0a000b;
+        public static final int title_text=0x7f0a000c;
+    }
+}
