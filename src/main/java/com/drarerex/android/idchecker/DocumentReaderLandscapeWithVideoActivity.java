@@ -810,7 +810,7 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 		mDocumentReaderView.restartCameraPreview();
 		
 		mButtonHelp.setVisibility(View.VISIBLE);
-		mButtonCancel.setVisibility(View.GONE);
+		mButtonCancel.setVisibility(View.VISIBLE);
 		mButtonRetake.setVisibility(View.GONE);
 		mButtonSave.setVisibility(View.GONE);
 	}

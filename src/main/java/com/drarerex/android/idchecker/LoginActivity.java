@@ -69,6 +69,7 @@ public class LoginActivity extends BaseActivity implements PINInputView.PINInput
 
         switch (mAction) {
             case ACTION_ENROLL:
+                toggleProgressBar();
                 enroll(mMobileNumber, mPhoneIdentifier, mPINCode, mQRCode);
                 break;
 

@@ -149,7 +149,7 @@ public class SearchWithBarcodeActivity extends BaseActivity implements View.OnCl
         Bundle arguments = getIntent().getExtras();
 
         if (arguments != null) {
-            arguments.containsKey("NAME");
+            mTextName.setText(arguments.getString("NAME"));
         }
     }
 

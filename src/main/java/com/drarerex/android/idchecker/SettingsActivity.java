@@ -149,6 +149,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		LocaleUtils.changeLocale(this, language);
 		if (mUserPreferences!=null)
 		{
+			mUserPreferences.read();
 			mUserPreferences.setLanguage(language);
 			mUserPreferences.write();
 		}

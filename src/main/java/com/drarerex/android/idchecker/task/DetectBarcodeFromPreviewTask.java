@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.NotFoundException;
-import com.google.zxing.client.android.PlanarYUVLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.client.android.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.drarerex.android.idchecker.util.TimeLogger;
