@@ -67,7 +67,7 @@ public abstract class BaseTask extends AsyncTask<Void, Void, Void> {
      */
     public void notifyListeners() {
         if (mTaskListenerRefs != null) {
-            for (SoftReference<TaskListener> ref : mTaskListenerRefs) {
+            for (SoftReference<TaskListener> ref : new ArrayList<SoftReference<TaskListener>>(mTaskListenerRefs)) {
                 if (ref.get() != null) {
                     ref.get().onTaskFinished(this);
                 }

@@ -1,0 +1,233 @@
+package com.drarerex.android.idchecker;
+
+import static com.drarerex.android.idchecker.JobSupport.preferences;
+import static com.drarerex.android.idchecker.JobSupport.storeActivation;
+import static com.drarerex.android.idchecker.JobSupport.waitForStartedActivity;
+import static com.drarerex.android.idchecker.JobSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.drarerex.android.idchecker.data.EnrollUser;
+import com.drarerex.android.idchecker.preference.UserPreferences;
+import com.drarerex.android.idchecker.task.EnrollUserTask;
+import com.drarerex.android.idchecker.task.TaskListener;
+import com.drarerex.android.idchecker.util.DeviceUtils;
+import com.drarerex.android.idchecker.util.LocaleUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 7, 8 and 9 from Settings: change the language, change the PIN, reactivate. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest
+{
+	private final Application mApp = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void pickingDutchFetchesDutchSettingsAndComesBackInDutch() throws Exception
+	{
+		storeLogin(5001, "0612345678", "12345");
+		SettingsActivity settings = startSettings();
+
+		pickLanguage(settings, "Dutch");
+		waitUntil(() -> preferences().getScanIdList().equals("Paspoort;P;1,Identiteitskaart;L;2,Rijbewijs;L;2"));
+		UserPreferences stored = preferences();
+		assertEquals("nl", stored.getLanguage());
+		assertEquals("Loonheffing;P;1,Loonstrook;P;2,Bankafschrift;P;1", stored.getScanDocList());
+		assertEquals("12345", stored.getPIN());
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("De taal is gewijzigd.", shadowOf(dialog).getMessage().toString());
+		dialog.dismiss();
+		ShadowLooper.idleMainLooper();
+		assertTrue(settings.isFinishing());
+		Intent again = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), again.getComponent().getClassName());
+
+		// Only the stored language may bring Dutch back, not the locale this process still has.
+		LocaleUtils.changeLocale(mApp, "en");
+		SettingsActivity restarted = Robolectric.buildActivity(SettingsActivity.class, again).setup().get();
+		restarted.findViewById(R.id.button_change_language).performClick();
+		ListAdapter menu = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		assertEquals("Engels", ((MenuItem) menu.getItem(0)).getTitle().toString());
+		assertEquals("Nederlands", ((MenuItem) menu.getItem(1)).getTitle().toString());
+	}
+
+	@Test
+	public void changedPINReachesServiceAndLogsIn() throws Exception
+	{
+		EnrollUser user = enrollFreshDevice("13579");
+		storeLogin(user.mobileIDField, user.phoneNumberField, "13579");
+		SettingsActivity settings = startSettings();
+
+		settings.findViewById(R.id.button_change_pin).performClick();
+		Intent request = shadowOf(mApp).getNextStartedActivity();
+		ChangePINActivity changePIN = Robolectric.buildActivity(ChangePINActivity.class, request).setup().get();
+		type(changePIN, R.id.pin_input1, "13579");
+		type(changePIN, R.id.pin_input_new, "24680");
+		type(changePIN, R.id.pin_input_new_confirm, "24680");
+		waitUntil(changePIN::isFinishing);
+		assertEquals("24680", preferences().getPIN());
+
+		shadowOf(settings).receiveResult(request, shadowOf(changePIN).getResultCode(), shadowOf(changePIN).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		assertEquals(settings.getString(R.string.notification_change_pin_ok), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(mApp, LoginActivity.class)).setup().get();
+		type(login, R.id.pin_input, "24680");
+		assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void wrongCurrentPINAndUnconfirmedNewPINAreRefused()
+	{
+		storeLogin(5001, "0612345678", "12345");
+		ChangePINActivity changePIN = Robolectric.buildActivity(ChangePINActivity.class, new Intent(mApp, ChangePINActivity.class)).setup().get();
+		View newPIN = changePIN.findViewById(R.id.pin_input2);
+
+		type(changePIN, R.id.pin_input1, "54321");
+		assertEquals(changePIN.getString(R.string.notification_pin_input_nok), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, newPIN.getVisibility());
+
+		type(changePIN, R.id.pin_input1, "12345");
+		assertEquals(View.VISIBLE, newPIN.getVisibility());
+		type(changePIN, R.id.pin_input_new, "11111");
+		type(changePIN, R.id.pin_input_new_confirm, "22222");
+		assertEquals(changePIN.getString(R.string.notification_pin_confirm_nok), ShadowToast.getTextOfLatestToast());
+		assertEquals("", pinText(changePIN, R.id.pin_input_new));
+		assertEquals("", pinText(changePIN, R.id.pin_input_new_confirm));
+		assertFalse(changePIN.isFinishing());
+		assertEquals("12345", preferences().getPIN());
+	}
+
+	@Test
+	public void pinChangeRefusedByServiceKeepsOldPIN() throws Exception
+	{
+		// The stand-in gives out mobile user ids from 5001 up, so id 1 is a user it does not know.
+		storeLogin(1, "0612345678", "12345");
+		ChangePINActivity changePIN = Robolectric.buildActivity(ChangePINActivity.class, new Intent(mApp, ChangePINActivity.class)).setup().get();
+
+		type(changePIN, R.id.pin_input1, "12345");
+		type(changePIN, R.id.pin_input_new, "24680");
+		type(changePIN, R.id.pin_input_new_confirm, "24680");
+		waitUntil(() -> changePIN.getString(R.string.notification_change_pin_nok).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(changePIN.isFinishing());
+		assertEquals("12345", preferences().getPIN());
+	}
+
+	@Test
+	public void reactivationResetsAndOpensActivation() throws Exception
+	{
+		storeLogin(5001, "0612345678", "12345");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)).setup().get();
+		main.findViewById(R.id.button_settings).performClick();
+		Intent request = shadowOf(mApp).getNextStartedActivity();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, request).setup().get();
+
+		settings.findViewById(R.id.button_reactivate_app).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(settings.isFinishing());
+		assertEquals("", preferences().getQRCode());
+		assertEquals(0, preferences().getMobileId());
+
+		shadowOf(main).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		Intent next = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(ActivateQRCodeLandscapeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(ActivateQRCodeActivity.ACTION_REACTIVATE_APP, next.getAction());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void reactivationDeclinedResetsNothing()
+	{
+		storeLogin(5001, "0612345678", "12345");
+		SettingsActivity settings = startSettings();
+
+		settings.findViewById(R.id.button_reactivate_app).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(settings.isFinishing());
+		assertEquals(JobSupport.CODE_PERMANENT, preferences().getQRCode());
+		assertEquals(5001, preferences().getMobileId());
+		assertNull(shadowOf(mApp).getNextStartedActivity());
+	}
+
+	/** Preferences as after activation with the permanent code (settings in English) and enrolment or login. */
+	private static void storeLogin(long mobileId, String number, String pin)
+	{
+		UserPreferences preferences = storeActivation(JobSupport.CODE_PERMANENT, true);
+		preferences.setScanIdList("Passport;P;1,ID card;L;2,Driving licence;L;2");
+		preferences.setScanDocList("Tax form;P;1,Payslip;P;2,Bank statement;P;1");
+		preferences.setUserId(1001);
+		preferences.setMobileId(mobileId);
+		preferences.setMobileNumber(number);
+		preferences.setPIN(pin);
+		preferences.write();
+	}
+
+	/** Enrols this test's own device with the stand-in through the app's task, so a PIN change touches no shared user. */
+	private EnrollUser enrollFreshDevice(String pin) throws Exception
+	{
+		String number = "06" + (System.nanoTime() % 100000000L);
+		EnrollUserTask task = new EnrollUserTask(number, DeviceUtils.getUniqueId(mApp), pin, JobSupport.CODE_PERMANENT);
+		EnrollUser[] result = new EnrollUser[1];
+		TaskListener listener = finished -> result[0] = task.getEnrollUser();
+		task.registerListener(listener);
+		task.execute();
+		waitUntil(() -> result[0] != null);
+		assertTrue(result[0].SuccesFull);
+		return result[0];
+	}
+
+	private SettingsActivity startSettings()
+	{
+		return Robolectric.buildActivity(SettingsActivity.class, new Intent(mApp, SettingsActivity.class)).setup().get();
+	}
+
+	/** Clicks the language button and picks the item with this title from the context menu it opens. */
+	private static void pickLanguage(Activity activity, String title)
+	{
+		activity.findViewById(R.id.button_change_language).performClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+		{
+			if (((MenuItem) items.getItem(i)).getTitle().toString().equals(title))
+			{
+				shadowOf(menu).clickOnItem(i);
+			}
+		}
+	}
+
+	/** Types the digits into the PIN input with this id, as the keyboard does. */
+	private static void type(Activity activity, int pinInputId, String digits)
+	{
+		((EditText) activity.findViewById(pinInputId).findViewById(R.id.text_pin_code)).setText(digits);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static String pinText(Activity activity, int pinInputId)
+	{
+		return ((EditText) activity.findViewById(pinInputId).findViewById(R.id.text_pin_code)).getText().toString();
+	}
+}
