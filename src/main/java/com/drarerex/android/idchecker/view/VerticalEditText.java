@@ -2,8 +2,6 @@ package com.drarerex.android.idchecker.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.text.Layout;
-import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
@@ -53,24 +51,6 @@ public class VerticalEditText extends EditText {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Layout layout = getLayout();
-        if (layout == null) {
-            return;
-        }
-        TextPaint textPaint = getPaint();
-        textPaint.setColor(getCurrentTextColor());
-        textPaint.drawableState = getDrawableState();
-
-        canvas.save();
-        if (mTopDown) {
-            canvas.translate(getWidth(), 0);
-            canvas.rotate(90);
-        } else {
-            canvas.translate(0, getHeight());
-            canvas.rotate(-90);
-        }
-        canvas.translate(getCompoundPaddingLeft(), getExtendedPaddingTop());
-        layout.draw(canvas);
-        canvas.restore();
+        VerticalTextView.drawTurned(this, canvas, mTopDown);
     }
 }

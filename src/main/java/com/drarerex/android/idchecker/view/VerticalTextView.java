@@ -53,23 +53,31 @@ public class VerticalTextView extends TextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Layout layout = getLayout();
+        drawTurned(this, canvas, mTopDown);
+    }
+
+    /**
+     * Draws the text of a view measured as above, turned a quarter turn. VerticalEditText draws
+     * through it too.
+     */
+    static void drawTurned(TextView view, Canvas canvas, boolean topDown) {
+        Layout layout = view.getLayout();
         if (layout == null) {
             return;
         }
-        TextPaint textPaint = getPaint();
-        textPaint.setColor(getCurrentTextColor());
-        textPaint.drawableState = getDrawableState();
+        TextPaint textPaint = view.getPaint();
+        textPaint.setColor(view.getCurrentTextColor());
+        textPaint.drawableState = view.getDrawableState();
 
         canvas.save();
-        if (mTopDown) {
-            canvas.translate(getWidth(), 0);
+        if (topDown) {
+            canvas.translate(view.getWidth(), 0);
             canvas.rotate(90);
         } else {
-            canvas.translate(0, getHeight());
+            canvas.translate(0, view.getHeight());
             canvas.rotate(-90);
         }
-        canvas.translate(getCompoundPaddingLeft(), getExtendedPaddingTop());
+        canvas.translate(view.getCompoundPaddingLeft(), view.getExtendedPaddingTop());
         layout.draw(canvas);
         canvas.restore();
     }
