@@ -6,7 +6,7 @@ set -e
 cd "$(dirname "$0")/../.."
 S=stubs/server
 PID=$S/state/server.pid
-HOSTS="mobile-api.example mobile.api.example api.service.example ws.qrcheck-api.example upload.example"
+HOSTS=$(cut -d" " -f2- $S/hosts)
 
 if [ "$1" = stop ]; then
     if [ -f $PID ]; then

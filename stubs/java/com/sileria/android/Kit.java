@@ -7,21 +7,17 @@ package com.sileria.android;
 import android.content.Context;
 
 /**
- * Holds the application context between init and destroy. Nothing in this stand-in needs it;
- * the callers pair the two calls around the life of the document reader.
+ * The callers pair init and destroy around the life of the document reader. Nothing in this
+ * stand-in needs the context, so both do nothing.
  */
 public final class Kit {
-
-    private static Context sContext;
 
     private Kit() {
     }
 
     public static void init(Context context) {
-        sContext = context;
     }
 
     public static void destroy() {
-        sContext = null;
     }
 }

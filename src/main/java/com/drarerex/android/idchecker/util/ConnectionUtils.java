@@ -48,7 +48,7 @@ public class ConnectionUtils {
 	 */
 	public static int getConnectionType(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		if (networkInfo != null && networkInfo.isConnected()) {
 			return networkInfo.getType();
 		}
@@ -77,6 +77,6 @@ public class ConnectionUtils {
 	
 	private static boolean isProviderEnabled(Context context, String provider) {
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		return locationManager != null && locationManager.isProviderEnabled(provider);
+		return locationManager.isProviderEnabled(provider);
 	}
 }

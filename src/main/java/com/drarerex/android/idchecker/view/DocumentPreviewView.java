@@ -30,6 +30,7 @@ public class DocumentPreviewView extends GridView {
 
     private void init() {
         setNumColumns(AUTO_FIT);
-        setColumnWidth(getResources().getDimensionPixelSize(R.dimen.document_preview_width));
+        setColumnWidth(getResources().getDimensionPixelSize(R.dimen.document_preview_width)
+                + 2 * getResources().getDimensionPixelSize(R.dimen.spacing_small));
     }
 }

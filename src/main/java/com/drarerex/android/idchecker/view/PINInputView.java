@@ -18,7 +18,7 @@ import com.drarerex.android.idchecker.config.Config;
 import com.drarerex.android.idchecker.util.SoftKeyboardUtils;
 
 /**
- * Inflates its layout into itself. The digits are typed into a see-through EditText that lies over
+ * Inflates its layout into itself. The digits are typed into a see-through EditText that lies under
  * the row of PIN characters, so a tap on the row focuses it and brings up the keyboard; each typed
  * digit fills the next character. Once Config.PIN_LENGTH digits are typed, the keyboard is hidden
  * and the listener gets the whole PIN.

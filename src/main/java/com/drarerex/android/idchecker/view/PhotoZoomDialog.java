@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
@@ -13,10 +12,10 @@ import com.drarerex.android.idchecker.util.ImageUtils;
 
 /**
  * Dialog that shows an image file as large as the screen allows, in a TouchImageView so it can be
- * zoomed and dragged. A tap on the image or Back closes it. Callers make the window background
+ * zoomed and dragged. Back closes it. Callers make the window background
  * transparent.
  */
-public class PhotoZoomDialog extends Dialog implements View.OnClickListener {
+public class PhotoZoomDialog extends Dialog {
 
     private TouchImageView mImageZoom;
     private Bitmap mBitmap;
@@ -28,11 +27,6 @@ public class PhotoZoomDialog extends Dialog implements View.OnClickListener {
 
     // ********************************************************************************
     // Public methods
-
-    @Override
-    public void onClick(View v) {
-        dismiss();
-    }
 
     /**
      * Decodes the file at about screen size. A file that cannot be decoded leaves the image empty.
@@ -65,7 +59,6 @@ public class PhotoZoomDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         mImageZoom = new TouchImageView(getContext());
-        mImageZoom.setOnClickListener(this);
         setContentView(mImageZoom, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }

@@ -38,7 +38,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return (mSearches != null && position >= 0 && position < mSearches.size() ? mSearches.get(position) : null);
+        return mSearches.get(position);
     }
 
     @Override
@@ -61,13 +61,11 @@ public class SearchResultListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        if (search != null) {
-            holder.textName.setText(search.fullNameField);
-            holder.textDOB.setText(formatDate(search.dateOfBirthField));
-            holder.textValidDate.setText(formatDate(search.expirarydateField));
-            // A status without a text (see SearchStatus) shows an empty label.
-            holder.textStatus.setText(SearchStatus.getString(mContext, search.statusField));
-        }
+        holder.textName.setText(search.fullNameField);
+        holder.textDOB.setText(formatDate(search.dateOfBirthField));
+        holder.textValidDate.setText(formatDate(search.expirarydateField));
+        // A status without a text (see SearchStatus) shows an empty label.
+        holder.textStatus.setText(SearchStatus.getString(mContext, search.statusField));
         return convertView;
     }
 

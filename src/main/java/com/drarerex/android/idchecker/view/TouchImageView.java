@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 /**
  * ImageView that fits its image and lets the user zoom it with two fingers (up to four times)
- * and drag it while zoomed. A tap without a move or a pinch counts as a click.
+ * and drag it while zoomed.
  */
 public class TouchImageView extends ImageView {
 
@@ -90,11 +90,6 @@ public class TouchImageView extends ImageView {
             // Dragging goes on with the finger that stays down.
             int index = (event.getActionIndex() == 0) ? 1 : 0;
             mLastTouch.set(event.getX(index), event.getY(index));
-            break;
-        case MotionEvent.ACTION_UP:
-            if (!mIsMoved) {
-                performClick();
-            }
             break;
         }
         return true;

@@ -3,6 +3,7 @@ package com.drarerex.android.idchecker.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.text.Layout;
+import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -65,8 +66,14 @@ public class VerticalTextView extends TextView {
         if (layout == null) {
             return;
         }
+        int color = view.getCurrentTextColor();
+        if (view.getText().length() == 0 && view.getHint() != null) {
+            // An empty field shows its hint, which TextView keeps in a layout of its own.
+            layout = new StaticLayout(view.getHint(), view.getPaint(), layout.getWidth(), layout.getAlignment(), 1f, 0f, false);
+            color = view.getCurrentHintTextColor();
+        }
         TextPaint textPaint = view.getPaint();
-        textPaint.setColor(view.getCurrentTextColor());
+        textPaint.setColor(color);
         textPaint.drawableState = view.getDrawableState();
 
         canvas.save();
