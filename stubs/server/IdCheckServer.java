@@ -6,11 +6,11 @@
  * multipart POST to /UploadForm.aspx. Every answer is HTTP 200 with UTF-8 XML in the element names
  * the app's parsers read; a refusal carries an ErrorID and an ErrorMessage.
  *
- * Run from the project root: java stubs/server/IdCheckServer.java [--state DIR]
+ * Run from the project root: java stubs/server/IdCheckServer.java
  * (stubs/server/start.sh does that). It serves HTTPS on 127.0.0.1:443 with stubs/server/keystore.p12
  * (password changeit) and reads its customers' codes, enrolled devices and checked persons from
  * stubs/server/data.xml. What the app sends is kept in memory and, for checks and reports, in the
- * state folder (default stubs/server/state): checks/<n>-<ClientRef>/ holds an uploaded check's images,
+ * state folder stubs/server/state: checks/<n>-<ClientRef>/ holds an uploaded check's images,
  * form.properties and history.txt (upload, verdicts, reports); outbox/ holds the reports, since no
  * mail can be sent here. Both folders are emptied at start, as the memory is.
  */
@@ -116,11 +116,7 @@ public class IdCheckServer {
     int mReports;
 
     public static void main(String[] args) throws Exception {
-        Path state = DIR.resolve("state");
-        for (int i = 0; i + 1 < args.length; i++) {
-            if (args[i].equals("--state")) state = Path.of(args[++i]);
-        }
-        IdCheckServer service = new IdCheckServer(state);
+        IdCheckServer service = new IdCheckServer(DIR.resolve("state"));
         service.load(DIR.resolve("data.xml"));
 
         char[] password = "changeit".toCharArray();
@@ -138,7 +134,7 @@ public class IdCheckServer {
         server.createContext("/", service::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
-        System.out.println("ID-check stand-in on https://127.0.0.1:443, state in " + state.toAbsolutePath());
+        System.out.println("ID-check stand-in on https://127.0.0.1:443, state in " + DIR.resolve("state").toAbsolutePath());
     }
 
     IdCheckServer(Path state) throws IOException {

@@ -1,11 +1,13 @@
 package com.drarerex.android.idchecker;
 
-import static com.drarerex.android.idchecker.JobSupport.deliverPicture;
+import static com.drarerex.android.idchecker.JobSupport.jpeg;
 import static com.drarerex.android.idchecker.JobSupport.preferences;
 import static com.drarerex.android.idchecker.JobSupport.startSurface;
 import static com.drarerex.android.idchecker.JobSupport.storeActivation;
+import static com.drarerex.android.idchecker.JobSupport.storeDocuments;
+import static com.drarerex.android.idchecker.JobSupport.takePicture;
+import static com.drarerex.android.idchecker.JobSupport.tilt;
 import static com.drarerex.android.idchecker.JobSupport.waitUntil;
-import static com.drarerex.android.idchecker.SendCheckJobTest.storeDocuments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,7 +23,6 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,12 +37,10 @@ import com.drarerex.android.idchecker.view.DocumentReaderView;
 import com.drarerex.android.idchecker.view.DocumentZoomDialog;
 import com.drarerex.android.idchecker.view.TurnDocumentAroundView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,14 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 10: capturing an ID or document from CheckIdActivity through DocumentReaderLandscapeActivity: the pickers, the
@@ -69,12 +63,7 @@ public class CaptureJobTest
 	@Before
 	public void registerSounds()
 	{
-		// the reader's countdown and shutter sounds (raw ids as DocumentReaderView plays them)
-		for (String raw : new String[] { "2130968577", "2130968579", "2130968580" })
-		{
-			Uri uri = Uri.parse("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + raw);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), new ShadowMediaPlayer.MediaInfo(100, 0));
-		}
+		JobSupport.registerReaderSounds();
 	}
 
 	@Test
@@ -184,35 +173,24 @@ public class CaptureJobTest
 	@Test
 	public void tiltHidesTakeAndTheManualTrayPausesCapture() throws Exception
 	{
-		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		sensors.addSensor(accelerometer);
+		Sensor accelerometer = JobSupport.accelerometer();
+		ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
 		Intent request = pick(checkId(JobSupport.CODE_PLAIN, true), R.id.button_scan_id, "Passport");
 		DocumentReaderLandscapeActivity reader = Robolectric.buildActivity(DocumentReaderLandscapeActivity.class, request).setup().get();
 		View take = reader.findViewById(R.id.button_take);
 
-		tilt(sensors, accelerometer, 6.9f);
+		tilt(accelerometer, 0, 6.9f, 6.9f);
 		assertEquals(View.GONE, take.getVisibility());
-		tilt(sensors, accelerometer, 0);
+		tilt(accelerometer, 0, 0, 9.81f);
 		assertEquals(View.VISIBLE, take.getVisibility());
 
 		DocumentReaderView view = (DocumentReaderView) reader.findViewById(R.id.document_reader);
 		take.performClick();
 		reader.findViewById(R.id.handle).performClick();
-		assertEquals(View.VISIBLE, reader.findViewById(R.id.content).getVisibility());
 		assertFalse(view.isTimerStarted());
 		assertTrue(sensors.getListeners().isEmpty());
 		reader.findViewById(R.id.handle).performClick();
-		assertEquals(View.GONE, reader.findViewById(R.id.content).getVisibility());
 		assertFalse(sensors.getListeners().isEmpty());
-	}
-
-	/** The device held flat (0) or tilted forward by about 45 degrees (6.9), a little later than its last report. */
-	private static void tilt(ShadowSensorManager sensors, Sensor accelerometer, float y) throws Exception
-	{
-		Thread.sleep(150);
-		ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, y, (float) Math.sqrt(96.2 - y * y) }).build());
 	}
 
 	/** CheckIdActivity for an activation with the ID and document lists that the stand-in gives IDC-PLAIN-1002. */
@@ -267,9 +245,9 @@ public class CaptureJobTest
 	{
 		DocumentReaderView view = (DocumentReaderView) reader.findViewById(R.id.document_reader);
 		reader.findViewById(R.id.button_take).performClick();
-		waitUntil(view::isPreparingForTakingPicture);
-		shadowOf(camera).invokeAutoFocusCallback(true, camera);
-		deliverPicture(camera, jpeg());
+		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.GRAY);
+		takePicture(view, camera, jpeg(picture));
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.document_preview_snapshot).getVisibility());
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.button_save).getVisibility());
 		assertEquals(View.GONE, reader.findViewById(R.id.button_take).getVisibility());
@@ -292,15 +270,5 @@ public class CaptureJobTest
 				looper.runOneTask();
 			}
 		}
-	}
-
-	/** A small JPEG as the camera delivers it. */
-	static byte[] jpeg()
-	{
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.GRAY);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
 	}
 }

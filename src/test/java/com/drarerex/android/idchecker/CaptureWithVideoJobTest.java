@@ -1,8 +1,10 @@
 package com.drarerex.android.idchecker;
 
-import static com.drarerex.android.idchecker.JobSupport.deliverPicture;
+import static com.drarerex.android.idchecker.JobSupport.jpeg;
 import static com.drarerex.android.idchecker.JobSupport.startSurface;
 import static com.drarerex.android.idchecker.JobSupport.storeActivation;
+import static com.drarerex.android.idchecker.JobSupport.takePicture;
+import static com.drarerex.android.idchecker.JobSupport.tilt;
 import static com.drarerex.android.idchecker.JobSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,8 +22,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.net.Uri;
 import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -34,8 +34,6 @@ import com.drarerex.android.idchecker.data.Document;
 import com.drarerex.android.idchecker.data.DocumentSelection;
 import com.drarerex.android.idchecker.view.DocumentReaderView;
 
-import java.io.ByteArrayOutputStream;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 15: capture with the help video (DocumentReaderLandscapeWithVideoActivity, started with a
@@ -57,15 +50,10 @@ import org.robolectric.shadows.util.DataSource;
 @Config(qualifiers = "land")
 public class CaptureWithVideoJobTest
 {
-	/** The reader's countdown and shutter sounds. */
 	@Before
 	public void registerSounds()
 	{
-		for (int sound : new int[] {R.raw.single_photo, R.raw.camera_click})
-		{
-			Uri uri = Uri.parse("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + sound);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), new ShadowMediaPlayer.MediaInfo());
-		}
+		JobSupport.registerReaderSounds();
 	}
 
 	@Test
@@ -103,40 +91,38 @@ public class CaptureWithVideoJobTest
 			assertEquals(frame.getHeight() * 600f / screen.heightPixels, saved.outWidth, 1);
 			assertEquals(frame.getWidth() * 800f / screen.widthPixels, saved.outHeight, 1);
 		}
+
+		// Not again for a permanent user who saw it.
+		assertNull(shadowOf(startReader()).getNextStartedActivityForResult());
 	}
 
 	@Test
-	public void videoEveryTimeForGuestsButNotAgainForPermanentUsers() throws Exception
+	public void videoEveryTimeForGuests() throws Exception
 	{
 		storeActivation(JobSupport.CODE_GUEST, false);
 		watchVideo(startReader());
 		watchVideo(startReader());
-
-		storeActivation(JobSupport.CODE_PERMANENT, true);
-		assertNull(shadowOf(startReader()).getNextStartedActivityForResult());
 	}
 
 	@Test
 	public void tiltingDisablesStartAndSwapsTheOverlay() throws Exception
 	{
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
-		sensors.addSensor(accelerometer);
+		Sensor accelerometer = JobSupport.accelerometer();
 		DocumentReaderLandscapeWithVideoActivity reader = startReader();
 		View start = reader.findViewById(R.id.button_start);
 		View overlay = reader.findViewById(R.id.document_reader_overlay);
 
-		tilt(sensors, accelerometer, 0f, 0f, 9.81f);
+		tilt(accelerometer, 0f, 0f, 9.81f);
 		assertTrue(start.isEnabled());
 		Bitmap level = ((BitmapDrawable) overlay.getBackground()).getBitmap();
 
-		tilt(sensors, accelerometer, 0f, 6.9f, 6.9f);
+		tilt(accelerometer, 0f, 6.9f, 6.9f);
 		assertFalse(start.isEnabled());
 		assertNotSame(level, ((BitmapDrawable) overlay.getBackground()).getBitmap());
 		start.performClick();
 		assertFalse(((DocumentReaderView) reader.findViewById(R.id.document_reader)).isTimerStarted());
 
-		tilt(sensors, accelerometer, 0f, 0f, 9.81f);
+		tilt(accelerometer, 0f, 0f, 9.81f);
 		assertTrue(start.isEnabled());
 		assertSame(level, ((BitmapDrawable) overlay.getBackground()).getBitmap());
 	}
@@ -201,22 +187,11 @@ public class CaptureWithVideoJobTest
 		DocumentReaderView view = reader.findViewById(R.id.document_reader);
 		reader.findViewById(R.id.button_start).performClick();
 		assertTrue(view.isTimerStarted());
-		waitUntil(() -> !view.isTimerStarted());
-		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.BLUE);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		deliverPicture(camera, jpeg.toByteArray());
+		takePicture(view, camera, jpeg(picture));
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.document_preview_snapshot).getVisibility());
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.button_save).getVisibility());
 		assertEquals(View.GONE, reader.findViewById(R.id.button_cancel).getVisibility());
-	}
-
-	/** The device reports the accelerometer (after the tilt detector's 100 ms gap). */
-	private static void tilt(ShadowSensorManager sensors, Sensor accelerometer, float x, float y, float z) throws Exception
-	{
-		Thread.sleep(150);
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, y, z}).build());
 	}
 }

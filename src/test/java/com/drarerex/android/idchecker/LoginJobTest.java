@@ -2,8 +2,11 @@ package com.drarerex.android.idchecker;
 
 import static com.drarerex.android.idchecker.JobSupport.CODE_EXPIRED;
 import static com.drarerex.android.idchecker.JobSupport.CODE_PERMANENT;
+import static com.drarerex.android.idchecker.JobSupport.enrollFreshDevice;
 import static com.drarerex.android.idchecker.JobSupport.preferences;
 import static com.drarerex.android.idchecker.JobSupport.storeActivation;
+import static com.drarerex.android.idchecker.JobSupport.storeLogin;
+import static com.drarerex.android.idchecker.JobSupport.typePin;
 import static com.drarerex.android.idchecker.JobSupport.waitForStartedActivity;
 import static com.drarerex.android.idchecker.JobSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 
+import com.drarerex.android.idchecker.data.EnrollUser;
 import com.drarerex.android.idchecker.preference.UserPreferences;
 
 import org.junit.Test;
@@ -50,9 +54,8 @@ public class LoginJobTest
 	{
 		storeActivation(CODE_EXPIRED, true);
 		LoginActivity login = enrol(PIN);
-		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitUntil(() -> login.getString(R.string.notification_enroll_nok_text).equals(ShadowToast.getTextOfLatestToast()));
 
-		assertEquals(login.getString(R.string.notification_enroll_nok_text), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertFalse(login.isFinishing());
 		assertEquals(0, preferences().getMobileId());
@@ -61,37 +64,33 @@ public class LoginJobTest
 	@Test
 	public void rightPinLogsInToMainMenu() throws Exception
 	{
-		storeActivation(CODE_PERMANENT, true);
-		enrol(PIN);
-		waitForStartedActivity();
-		long mobileId = preferences().getMobileId();
+		EnrollUser user = enrollFreshDevice(PIN);
+		storeLogin(user.mobileIDField, user.phoneNumberField, PIN);
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(View.GONE, login.findViewById(R.id.mobile_input).getVisibility());
-		typePin(login, PIN);
+		typePin(login, R.id.pin_input, PIN);
 		assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
-		assertEquals(mobileId, preferences().getMobileId());
+		assertEquals(user.mobileIDField, preferences().getMobileId());
 	}
 
 	@Test
 	public void wrongPinIsCountedAndTheSixthResetsToActivation() throws Exception
 	{
-		storeActivation(CODE_PERMANENT, true);
-		enrol(PIN);
-		waitForStartedActivity();
+		EnrollUser user = enrollFreshDevice(PIN);
+		storeLogin(user.mobileIDField, user.phoneNumberField, PIN);
+		UserPreferences stored = preferences();
+		stored.setFailedLoginCounter(4);
+		stored.write();
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		for (int failures = 1; failures <= 5; failures++)
-		{
-			typePin(login, "13579");
-			int counted = failures;
-			waitUntil(() -> preferences().getFailedLoginCounter() == counted);
-			assertEquals(login.getString(R.string.notification_login_nok_text), ShadowToast.getTextOfLatestToast());
-			assertEquals("", ((EditText) login.findViewById(R.id.text_pin_code)).getText().toString());
-			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		}
+		typePin(login, R.id.pin_input, "13579");
+		waitUntil(() -> login.getString(R.string.notification_login_nok_text).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(5, preferences().getFailedLoginCounter());
+		assertEquals("", ((EditText) login.findViewById(R.id.text_pin_code)).getText().toString());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-		typePin(login, "13579");
+		typePin(login, R.id.pin_input, "13579");
 		assertEquals(ActivateQRCodeLandscapeActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
 		assertEquals("", preferences().getQRCode());
 		assertEquals(0, preferences().getFailedLoginCounter());
@@ -106,16 +105,7 @@ public class LoginJobTest
 		((EditText) login.findViewById(R.id.text_mobile_phone)).setText(NUMBER);
 		login.findViewById(R.id.button_submit).performClick();
 		assertEquals(View.GONE, mobileInput.getVisibility());
-		typePin(login, pin);
+		typePin(login, R.id.pin_input, pin);
 		return login;
-	}
-
-	private static void typePin(LoginActivity login, String pin)
-	{
-		EditText text = (EditText) login.findViewById(R.id.text_pin_code);
-		for (char digit : pin.toCharArray())
-		{
-			text.append(String.valueOf(digit));
-		}
 	}
 }

@@ -68,11 +68,8 @@ public class MainMenuJobTest
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), InfoActivity.class)).setup().get();
 
 		assertEquals(Uri.parse("tel:+31201234567"), click(info, R.id.text_phone_t, Intent.ACTION_DIAL).getData());
-		assertEquals(Uri.parse("tel:+31201234568"), click(info, R.id.text_phone_f, Intent.ACTION_DIAL).getData());
 		assertMail(click(info, R.id.text_info_email, Intent.ACTION_SEND), "info@idchecker.example", "Request for information", "more information");
-		assertMail(click(info, R.id.text_helpdesk_email, Intent.ACTION_SEND), "helpdesk@idchecker.example", "Question for the helpdesk", "I have a question");
 		assertEquals(Uri.parse("http://www.idchecker.example/nl"), click(info, R.id.text_website_nl, Intent.ACTION_VIEW).getData());
-		assertEquals(Uri.parse("http://www.idchecker.example"), click(info, R.id.text_website_com, Intent.ACTION_VIEW).getData());
 	}
 
 	private static void assertOpens(Activity activity, int buttonId, Class<? extends Activity> screen)

@@ -1,21 +1,19 @@
 package com.drarerex.android.idchecker;
 
-import static com.drarerex.android.idchecker.JobSupport.waitUntil;
+import static com.drarerex.android.idchecker.JobSupport.open;
+import static com.drarerex.android.idchecker.JobSupport.results;
+import static com.drarerex.android.idchecker.JobSupport.resultsForReference;
+import static com.drarerex.android.idchecker.JobSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.drarerex.android.idchecker.data.Search;
 import com.drarerex.android.idchecker.preference.UserPreferences;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 12: search by name, document, reference or barcode; the results list opens a person. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,49 +30,7 @@ public class SearchJobTest
 	@Before
 	public void loggedIn()
 	{
-		loginPreEnrolledDevice();
-	}
-
-	/** What activation and login of the stand-in's pre-enrolled device store: the searches send its mobile id. */
-	static void loginPreEnrolledDevice()
-	{
-		UserPreferences preferences = JobSupport.storeActivation(JobSupport.CODE_PERMANENT, true);
-		preferences.setUserId(1001);
-		preferences.setMobileId(5001);
-		preferences.setMobileNumber("0612345678");
-		preferences.setPIN("12345");
-		preferences.write();
-	}
-
-	/** Opens the results screen with the intent the app sent and waits until the search has come back. */
-	static ListView results(Intent intent) throws Exception
-	{
-		SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		waitUntil(() -> !progress.isShowing());
-		// A frame passes, so the list lays out its rows.
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		return activity.findViewById(R.id.list_search_result);
-	}
-
-	/** The results of a search by reference, as SearchActivity sends it. */
-	static ListView resultsForReference(String reference) throws Exception
-	{
-		return results(new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class)
-				.putExtra("NAME", "").putExtra("DOCUMENT_NUMBER", "").putExtra("REFERENCE_NUMBER", reference)
-				.putExtra("BARCODE_NUMBER", ""));
-	}
-
-	/** Taps a result row; returns the intent of the screen it opens. */
-	static Intent open(ListView list, int row)
-	{
-		list.performItemClick(list.getChildAt(row), row, row);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	static String text(View parent, int id)
-	{
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		JobSupport.loginPreEnrolledDevice();
 	}
 
 	@Test

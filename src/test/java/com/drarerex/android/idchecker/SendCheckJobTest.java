@@ -1,7 +1,7 @@
 package com.drarerex.android.idchecker;
 
 import static com.drarerex.android.idchecker.JobSupport.preferences;
-import static com.drarerex.android.idchecker.JobSupport.storeActivation;
+import static com.drarerex.android.idchecker.JobSupport.storeDocuments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,20 +19,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.drarerex.android.idchecker.data.Document;
 import com.drarerex.android.idchecker.preference.UserPreferences;
 import com.drarerex.android.idchecker.service.APIService;
-import com.drarerex.android.idchecker.util.LocalFileUtils;
 import com.drarerex.android.idchecker.view.DocumentPreviewView;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,27 +156,5 @@ public class SendCheckJobTest
 		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
 		ShadowLooper.idleMainLooper();
 		return intent;
-	}
-
-	/** Stores an activation and captured sides of the given types, each with its saved picture, as the reader leaves them. */
-	static List<Document> storeDocuments(String code, boolean permanent, int... types) throws Exception
-	{
-		UserPreferences preferences = storeActivation(code, permanent);
-		preferences.setMobileId(5001);
-		File dir = LocalFileUtils.getUploadDir(RuntimeEnvironment.getApplication());
-		dir.mkdirs();
-		List<Document> documents = new ArrayList<>();
-		for (int type : types)
-		{
-			Document document = new Document();
-			document.uuid = "doc-" + System.nanoTime();
-			document.type = type;
-			document.path = new File(dir, document.uuid + ".jpg").getAbsolutePath();
-			Files.write(Paths.get(document.path), CaptureJobTest.jpeg());
-			documents.add(document);
-		}
-		preferences.setDocuments(documents);
-		preferences.write();
-		return documents;
 	}
 }

@@ -1,7 +1,10 @@
 package com.drarerex.android.idchecker;
 
+import static com.drarerex.android.idchecker.JobSupport.enrollFreshDevice;
+import static com.drarerex.android.idchecker.JobSupport.loginPreEnrolledDevice;
 import static com.drarerex.android.idchecker.JobSupport.preferences;
-import static com.drarerex.android.idchecker.JobSupport.storeActivation;
+import static com.drarerex.android.idchecker.JobSupport.storeLogin;
+import static com.drarerex.android.idchecker.JobSupport.typePin;
 import static com.drarerex.android.idchecker.JobSupport.waitForStartedActivity;
 import static com.drarerex.android.idchecker.JobSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -22,9 +25,6 @@ import android.widget.ListAdapter;
 
 import com.drarerex.android.idchecker.data.EnrollUser;
 import com.drarerex.android.idchecker.preference.UserPreferences;
-import com.drarerex.android.idchecker.task.EnrollUserTask;
-import com.drarerex.android.idchecker.task.TaskListener;
-import com.drarerex.android.idchecker.util.DeviceUtils;
 import com.drarerex.android.idchecker.util.LocaleUtils;
 
 import org.junit.Test;
@@ -45,7 +45,7 @@ public class SettingsJobTest
 	@Test
 	public void pickingDutchFetchesDutchSettingsAndComesBackInDutch() throws Exception
 	{
-		storeLogin(5001, "0612345678", "12345");
+		loginPreEnrolledDevice();
 		SettingsActivity settings = startSettings();
 
 		pickLanguage(settings, "Dutch");
@@ -82,9 +82,9 @@ public class SettingsJobTest
 		settings.findViewById(R.id.button_change_pin).performClick();
 		Intent request = shadowOf(mApp).getNextStartedActivity();
 		ChangePINActivity changePIN = Robolectric.buildActivity(ChangePINActivity.class, request).setup().get();
-		type(changePIN, R.id.pin_input1, "13579");
-		type(changePIN, R.id.pin_input_new, "24680");
-		type(changePIN, R.id.pin_input_new_confirm, "24680");
+		typePin(changePIN, R.id.pin_input1, "13579");
+		typePin(changePIN, R.id.pin_input_new, "24680");
+		typePin(changePIN, R.id.pin_input_new_confirm, "24680");
 		waitUntil(changePIN::isFinishing);
 		assertEquals("24680", preferences().getPIN());
 
@@ -93,25 +93,25 @@ public class SettingsJobTest
 		assertEquals(settings.getString(R.string.notification_change_pin_ok), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(mApp, LoginActivity.class)).setup().get();
-		type(login, R.id.pin_input, "24680");
+		typePin(login, R.id.pin_input, "24680");
 		assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void wrongCurrentPINAndUnconfirmedNewPINAreRefused()
 	{
-		storeLogin(5001, "0612345678", "12345");
+		loginPreEnrolledDevice();
 		ChangePINActivity changePIN = Robolectric.buildActivity(ChangePINActivity.class, new Intent(mApp, ChangePINActivity.class)).setup().get();
 		View newPIN = changePIN.findViewById(R.id.pin_input2);
 
-		type(changePIN, R.id.pin_input1, "54321");
+		typePin(changePIN, R.id.pin_input1, "54321");
 		assertEquals(changePIN.getString(R.string.notification_pin_input_nok), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, newPIN.getVisibility());
 
-		type(changePIN, R.id.pin_input1, "12345");
+		typePin(changePIN, R.id.pin_input1, "12345");
 		assertEquals(View.VISIBLE, newPIN.getVisibility());
-		type(changePIN, R.id.pin_input_new, "11111");
-		type(changePIN, R.id.pin_input_new_confirm, "22222");
+		typePin(changePIN, R.id.pin_input_new, "11111");
+		typePin(changePIN, R.id.pin_input_new_confirm, "22222");
 		assertEquals(changePIN.getString(R.string.notification_pin_confirm_nok), ShadowToast.getTextOfLatestToast());
 		assertEquals("", pinText(changePIN, R.id.pin_input_new));
 		assertEquals("", pinText(changePIN, R.id.pin_input_new_confirm));
@@ -126,9 +126,9 @@ public class SettingsJobTest
 		storeLogin(1, "0612345678", "12345");
 		ChangePINActivity changePIN = Robolectric.buildActivity(ChangePINActivity.class, new Intent(mApp, ChangePINActivity.class)).setup().get();
 
-		type(changePIN, R.id.pin_input1, "12345");
-		type(changePIN, R.id.pin_input_new, "24680");
-		type(changePIN, R.id.pin_input_new_confirm, "24680");
+		typePin(changePIN, R.id.pin_input1, "12345");
+		typePin(changePIN, R.id.pin_input_new, "24680");
+		typePin(changePIN, R.id.pin_input_new_confirm, "24680");
 		waitUntil(() -> changePIN.getString(R.string.notification_change_pin_nok).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(changePIN.isFinishing());
 		assertEquals("12345", preferences().getPIN());
@@ -137,7 +137,7 @@ public class SettingsJobTest
 	@Test
 	public void reactivationResetsAndOpensActivation() throws Exception
 	{
-		storeLogin(5001, "0612345678", "12345");
+		loginPreEnrolledDevice();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)).setup().get();
 		main.findViewById(R.id.button_settings).performClick();
 		Intent request = shadowOf(mApp).getNextStartedActivity();
@@ -160,7 +160,7 @@ public class SettingsJobTest
 	@Test
 	public void reactivationDeclinedResetsNothing()
 	{
-		storeLogin(5001, "0612345678", "12345");
+		loginPreEnrolledDevice();
 		SettingsActivity settings = startSettings();
 
 		settings.findViewById(R.id.button_reactivate_app).performClick();
@@ -170,33 +170,6 @@ public class SettingsJobTest
 		assertEquals(JobSupport.CODE_PERMANENT, preferences().getQRCode());
 		assertEquals(5001, preferences().getMobileId());
 		assertNull(shadowOf(mApp).getNextStartedActivity());
-	}
-
-	/** Preferences as after activation with the permanent code (settings in English) and enrolment or login. */
-	private static void storeLogin(long mobileId, String number, String pin)
-	{
-		UserPreferences preferences = storeActivation(JobSupport.CODE_PERMANENT, true);
-		preferences.setScanIdList("Passport;P;1,ID card;L;2,Driving licence;L;2");
-		preferences.setScanDocList("Tax form;P;1,Payslip;P;2,Bank statement;P;1");
-		preferences.setUserId(1001);
-		preferences.setMobileId(mobileId);
-		preferences.setMobileNumber(number);
-		preferences.setPIN(pin);
-		preferences.write();
-	}
-
-	/** Enrols this test's own device with the stand-in through the app's task, so a PIN change touches no shared user. */
-	private EnrollUser enrollFreshDevice(String pin) throws Exception
-	{
-		String number = "06" + (System.nanoTime() % 100000000L);
-		EnrollUserTask task = new EnrollUserTask(number, DeviceUtils.getUniqueId(mApp), pin, JobSupport.CODE_PERMANENT);
-		EnrollUser[] result = new EnrollUser[1];
-		TaskListener listener = finished -> result[0] = task.getEnrollUser();
-		task.registerListener(listener);
-		task.execute();
-		waitUntil(() -> result[0] != null);
-		assertTrue(result[0].SuccesFull);
-		return result[0];
 	}
 
 	private SettingsActivity startSettings()
@@ -217,13 +190,6 @@ public class SettingsJobTest
 				shadowOf(menu).clickOnItem(i);
 			}
 		}
-	}
-
-	/** Types the digits into the PIN input with this id, as the keyboard does. */
-	private static void type(Activity activity, int pinInputId, String digits)
-	{
-		((EditText) activity.findViewById(pinInputId).findViewById(R.id.text_pin_code)).setText(digits);
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static String pinText(Activity activity, int pinInputId)

@@ -1,8 +1,8 @@
 package com.drarerex.android.idchecker;
 
+import static com.drarerex.android.idchecker.JobSupport.open;
+import static com.drarerex.android.idchecker.JobSupport.results;
 import static com.drarerex.android.idchecker.JobSupport.waitUntil;
-import static com.drarerex.android.idchecker.SearchJobTest.open;
-import static com.drarerex.android.idchecker.SearchJobTest.results;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,7 +27,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 
-import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Job 14: validate a person, found by a typed name (then ValidatePersonActivity) or by a barcode in
@@ -55,7 +50,7 @@ public class ValidatePersonJobTest
 	@Before
 	public void loggedIn()
 	{
-		SearchJobTest.loginPreEnrolledDevice();
+		JobSupport.loginPreEnrolledDevice();
 	}
 
 	@Test
@@ -90,7 +85,7 @@ public class ValidatePersonJobTest
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		assertEquals(person.getString(R.string.notification_successful_validation),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		Search later = (Search) SearchJobTest.resultsForReference("REF-1003").getAdapter().getItem(0);
+		Search later = (Search) JobSupport.resultsForReference("REF-1003").getAdapter().getItem(0);
 		assertTrue(later.visualCheckCompletedField);
 		assertFalse(later.passphotoOKField);
 
@@ -100,12 +95,9 @@ public class ValidatePersonJobTest
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void scannedBarcodeFindsThePerson() throws Exception
 	{
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).addSensor(accelerometer);
+		Sensor accelerometer = JobSupport.accelerometer();
 		SearchWithBarcodeLandscapeActivity screen = Robolectric.buildActivity(SearchWithBarcodeLandscapeActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SearchWithBarcodeLandscapeActivity.class)).setup().get();
 		screen.findViewById(R.id.button_scan_barcode).performClick();
@@ -114,21 +106,22 @@ public class ValidatePersonJobTest
 		Camera camera = JobSupport.startSurface(reader);
 
 		// The device moves: the tilt starts an autofocus, and a focused picture is taken.
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.81f})
-				.setTimestamp(1).build());
+		JobSupport.tilt(accelerometer, 0, 0, 9.81f);
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
-		BitMatrix bars = new Code128Writer().encode("480012345", BarcodeFormat.CODE_128, 600, 200);
-		Bitmap picture = Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int x = 0; x < bars.getWidth(); x++)
+		// A white picture twice the barcode's size with the barcode in its upper-left quarter: a true half-size decode and legacy graphics' top-left crop both hold it.
+		BitMatrix bars = new Code128Writer().encode("480012345", BarcodeFormat.CODE_128, 1200, 200);
+		int width = 2 * bars.getWidth();
+		int[] pixels = new int[width * 2 * bars.getHeight()];
+		Arrays.fill(pixels, Color.WHITE);
+		for (int y = 0; y < bars.getHeight(); y++)
 		{
-			for (int y = 0; y < bars.getHeight(); y++)
+			for (int x = 0; x < bars.getWidth(); x++)
 			{
-				picture.setPixel(x, y, bars.get(x, y) ? Color.BLACK : Color.WHITE);
+				pixels[y * width + x] = bars.get(x, y) ? Color.BLACK : Color.WHITE;
 			}
 		}
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		JobSupport.deliverPicture(camera, jpeg.toByteArray());
+		Bitmap picture = Bitmap.createBitmap(pixels, width, 2 * bars.getHeight(), Bitmap.Config.ARGB_8888);
+		JobSupport.deliverPicture(camera, JobSupport.jpeg(picture));
 
 		Intent search = JobSupport.waitForStartedActivity();
 		assertEquals("480012345", search.getStringExtra("BARCODE_NUMBER"));
