@@ -245,11 +245,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Relaunches with the same intent so layouts and strings reload under the new locale.
+	 * Relaunches with the same intent so layouts and strings reload under the new locale. The
+	 * relaunched screen answers the one that opened this one, as this one would have.
 	 */
 	protected void refreshWithForce()
 	{
-		startActivity(getIntent());
+		startActivity(getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 		finish();
 	}
 

@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -140,8 +142,17 @@ public class SettingsJobTest
 		loginPreEnrolledDevice();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)).setup().get();
 		main.findViewById(R.id.button_settings).performClick();
-		Intent request = shadowOf(mApp).getNextStartedActivity();
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, request).setup().get();
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		ActivityController<SettingsActivity> first = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup();
+
+		// A language change first relaunches Settings, which hands MainActivity's reply on.
+		pickLanguage(first.get(), "English");
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		ShadowLooper.idleMainLooper();
+		first.pause().stop().destroy();
+		Intent relaunch = shadowOf(mApp).getNextStartedActivity();
+		assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, relaunch).setup().get();
 
 		settings.findViewById(R.id.button_reactivate_app).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -150,7 +161,8 @@ public class SettingsJobTest
 		assertEquals("", preferences().getQRCode());
 		assertEquals(0, preferences().getMobileId());
 
-		shadowOf(main).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		// Robolectric does not forward by itself: the relaunched screen's reply goes to MainActivity's request.
+		shadowOf(main).callOnActivityResult(request.requestCode, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		Intent next = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(ActivateQRCodeLandscapeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(ActivateQRCodeActivity.ACTION_REACTIVATE_APP, next.getAction());
