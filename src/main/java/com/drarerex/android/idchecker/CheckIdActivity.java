@@ -308,12 +308,10 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 		File uploadDir = LocalFileUtils.getUploadDir(this);
 		
 		// Check for client ref value and use it
-		EditText textReferenceNumber = (EditText) findViewById(R.id.text_reference_number);
-		// CLIENT_REF and MOBILE_USER_ID are read from the on-screen reference field. They are
-		// attached only when that field holds two or more characters, so shorter input sends
-		// neither.
-		if(textReferenceNumber.getText().toString().length() >= 2) {
-			intent.putExtra("CLIENT_REF", textReferenceNumber.getText().toString());
+		// CLIENT_REF and MOBILE_USER_ID come from the client reference the caller hands in. They
+		// are attached only when it holds two or more characters, so a shorter one sends neither.
+		if(clientref.length() >= 2) {
+			intent.putExtra("CLIENT_REF", clientref);
 			intent.putExtra("MOBILE_USER_ID", mobileUserId);
 		}
 		

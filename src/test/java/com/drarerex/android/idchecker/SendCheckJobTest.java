@@ -1,6 +1,7 @@
 package com.drarerex.android.idchecker;
 
 import static com.drarerex.android.idchecker.JobSupport.preferences;
+import static com.drarerex.android.idchecker.JobSupport.resultsForReference;
 import static com.drarerex.android.idchecker.JobSupport.storeDocuments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,9 +89,13 @@ public class SendCheckJobTest
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("What is the customer number?", ((TextView) question.findViewById(R.id.text_question)).getText().toString());
 		assertEquals(View.GONE, question.findViewById(R.id.do_data_check).getVisibility());
+		String answer = "CUST-" + System.nanoTime();
+		((EditText) question.findViewById(R.id.text_answer)).setText(answer);
 		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("ZIPCODE"));
+		assertNull(runUpload().getStringExtra("ZIPCODE"));
+		// the service holds the check under the answer
+		assertEquals(1, resultsForReference(answer).getCount());
 
 		// a user who is not permanent: the address is asked, and only the ID is sent
 		storeDocuments(JobSupport.CODE_GUEST, false, 1, 2048);
