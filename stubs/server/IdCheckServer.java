@@ -58,8 +58,6 @@ public class IdCheckServer {
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     /** The element that holds one Search result. */
     static final String RECORD = "clMobileMRZrecordEnglishEndPoint";
-    /** Image fields of a Search record, in the order that makes each sent image's first bytes differ. */
-    static final List<String> IMAGE_FIELDS = List.of("passPhotoField", "frontsideImageCroppedField", "backsideImageCroppedField");
     /** How many path values (after the operation name) each GET operation takes. */
     static final Map<String, Integer> ARITY = Map.of("ValidateQRcodeV4", 5, "Enrolluser", 7, "Login", 6,
             "UpdatePINcode", 4, "SearchOn_Name_Docnumber_Referencenumber_Barcode", 9, "ValidatePerson", 5,
@@ -247,7 +245,7 @@ public class IdCheckServer {
         Map<String, String> settings = new LinkedHashMap<>();
         for (Element e : children(code.settings())) {
             String lang = e.getAttribute("lang");
-            String value = e.hasAttribute("file") ? base64(DIR.resolve(e.getAttribute("file")), -1) : e.getTextContent();
+            String value = e.hasAttribute("file") ? base64(DIR.resolve(e.getAttribute("file"))) : e.getTextContent();
             if (lang.isEmpty()) settings.putIfAbsent(e.getTagName(), value);
             else if (lang.equals(nl ? "nl" : "en")) settings.put(e.getTagName(), value);
         }
@@ -331,7 +329,7 @@ public class IdCheckServer {
             for (Map.Entry<String, Path> image : c.images.entrySet()) {
                 boolean wanted = image.getKey().equals("passPhotoField") ? includePassPhoto.equals("true") : includeImages.equals("true");
                 if (wanted && Files.size(image.getValue()) > 0) {
-                    xml.el(image.getKey(), base64(image.getValue(), c.seq * 4 + IMAGE_FIELDS.indexOf(image.getKey())));
+                    xml.el(image.getKey(), base64(image.getValue()));
                 }
             }
             xml.close(RECORD);
@@ -453,19 +451,9 @@ public class IdCheckServer {
         return part == null ? null : new String(part.data(), StandardCharsets.UTF_8);
     }
 
-    /**
-     * A file in standard Base64. The app names its copy of an image after the first 18 bytes, which
-     * all plain JFIF files share; a JPEG's density bytes are therefore set to n (when n >= 0) so that
-     * each image sent keeps its own file.
-     */
-    static String base64(Path file, int n) throws IOException {
-        byte[] b = Files.readAllBytes(file);
-        if (n >= 0 && b.length > 18 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8
-                && new String(b, 6, 5, StandardCharsets.ISO_8859_1).equals("JFIF\0")) {
-            b[14] = b[16] = (byte) (n >> 8);
-            b[15] = b[17] = (byte) n;
-        }
-        return Base64.getEncoder().encodeToString(b);
+    /** A file in standard Base64. */
+    static String base64(Path file) throws IOException {
+        return Base64.getEncoder().encodeToString(Files.readAllBytes(file));
     }
 
     static List<Element> children(Element parent) {

@@ -4,6 +4,7 @@ import static com.drarerex.android.idchecker.JobSupport.open;
 import static com.drarerex.android.idchecker.JobSupport.results;
 import static com.drarerex.android.idchecker.JobSupport.resultsForReference;
 import static com.drarerex.android.idchecker.JobSupport.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import android.widget.ListView;
 
 import com.drarerex.android.idchecker.data.Search;
 import com.drarerex.android.idchecker.preference.UserPreferences;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +55,9 @@ public class SearchJobTest
 		Intent detail = open(list, 1);
 		assertEquals(SearchDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("REF-1005", ((Search) detail.getParcelableExtra("SEARCH")).clientRefField);
+		// Two persons in one list get their own photo files, so each detail shows its own photo.
+		assertPhoto("photo-jan.jpg", open(list, 0));
+		assertPhoto("photo-anna.jpg", open(list, 2));
 
 		// The barcode button hands the typed name to the barcode search.
 		search.findViewById(R.id.button_barcode).performClick();
@@ -100,5 +107,12 @@ public class SearchJobTest
 		ListView list = resultsForReference("REF-1001");
 		assertEquals(20, ((Search) list.getAdapter().getItem(0)).errorCodeField);
 		assertNull(open(list, 0));
+	}
+
+	/** The detail's photo file holds the photo the service sent. */
+	private static void assertPhoto(String served, Intent detail) throws Exception
+	{
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server", served)),
+				Files.readAllBytes(Paths.get(((Search) detail.getParcelableExtra("SEARCH")).passPhotoField)));
 	}
 }

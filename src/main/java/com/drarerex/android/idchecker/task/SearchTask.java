@@ -416,8 +416,8 @@ public class SearchTask extends BaseTask {
 		String path = null;
 		
 		try {
-			// Derive the file name from the start of the data
-			String fileName = String.valueOf(base64.substring(0, 24).hashCode());
+			// Derive the file name from the whole data
+			String fileName = String.valueOf(base64.hashCode());
 			// Get file by file name
 			File file = new File(mImagesDir.getAbsolutePath() + File.separator + fileName);
 			// Save image on disk
