@@ -264,13 +264,13 @@ public class LoginActivity extends BaseActivity implements PINInputView.PINInput
 
     private void handleEnrollUser(EnrollUser result) {
         // On success the ids, number and PIN returned in the result are stored, then MainActivity
-        // replaces this screen. The PIN is stored as text through String.valueOf.
+        // replaces this screen. The PIN is stored as the text the service returned.
         if ((result != null) && result.SuccesFull) {
             if (mUserPreferences != null) {
                 mUserPreferences.setUserId(result.userIDField);
                 mUserPreferences.setMobileId(result.mobileIDField);
                 mUserPreferences.setMobileNumber(result.phoneNumberField);
-                mUserPreferences.setPIN(String.valueOf(result.pinCodeField));
+                mUserPreferences.setPIN(result.pinCodeField);
                 mUserPreferences.write();
 
                 Intent intent = new Intent(this, MainActivity.class);

@@ -39,14 +39,15 @@ public class LoginJobTest
 	public void enrolmentStoresIdsNumberAndPinAndOpensMainMenu() throws Exception
 	{
 		storeActivation(CODE_PERMANENT, true);
-		enrol(PIN);
+		// a PIN that begins with 0 keeps its 0
+		enrol("04726");
 		assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
 
 		UserPreferences preferences = preferences();
 		assertEquals(1001, preferences.getUserId());
 		assertTrue(preferences.getMobileId() > 0);
 		assertEquals(NUMBER, preferences.getMobileNumber());
-		assertEquals(PIN, preferences.getPIN());
+		assertEquals("04726", preferences.getPIN());
 	}
 
 	@Test

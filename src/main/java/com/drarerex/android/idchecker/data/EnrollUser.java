@@ -10,9 +10,9 @@ public class EnrollUser implements Parcelable {
     public String phoneIdentifierField;
     public String phoneNumberField;
     /**
-     * Held as an int, so a PIN with leading zeros loses them; "01234" comes back as 1234.
+     * Held as the text the service sends, so a PIN with leading zeros keeps them.
      */
-    public int pinCodeField;
+    public String pinCodeField;
     public long userIDField;
     public int ErrorID;
     public String ErrorMessage;
@@ -30,7 +30,7 @@ public class EnrollUser implements Parcelable {
         mobileIDField = in.readLong();
         phoneIdentifierField = in.readString();
         phoneNumberField = in.readString();
-        pinCodeField = in.readInt();
+        pinCodeField = in.readString();
         userIDField = in.readLong();
         ErrorID = in.readInt();
         ErrorMessage = in.readString();
@@ -61,7 +61,7 @@ public class EnrollUser implements Parcelable {
         dest.writeLong(mobileIDField);
         dest.writeString(phoneIdentifierField);
         dest.writeString(phoneNumberField);
-        dest.writeInt(pinCodeField);
+        dest.writeString(pinCodeField);
         dest.writeLong(userIDField);
         dest.writeInt(ErrorID);
         dest.writeString(ErrorMessage);

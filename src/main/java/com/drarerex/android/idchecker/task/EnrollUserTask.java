@@ -140,11 +140,7 @@ public class EnrollUserTask extends BaseTask {
                         } else if (tag.equals(TAG_phoneNumberField)) {
                             mEnrollUser.phoneNumberField = value;
                         } else if (tag.equals(TAG_pinCodeField)) {
-                            try {
-                                mEnrollUser.pinCodeField = Integer.parseInt(value);
-                            } catch (NumberFormatException e) {
-                                e.printStackTrace();
-                            }
+                            mEnrollUser.pinCodeField = value;
                         } else if (tag.equals(TAG_userIDField)) {
                             try {
                                 mEnrollUser.userIDField = Long.parseLong(value);
