@@ -300,6 +300,9 @@ public class ActivateQRCodeActivity extends BaseActivity implements BarcodeReade
 			mUserPreferences.destroy();
 		}
 
+		// A location fix still awaited no longer reaches this screen.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+
 		super.onDestroy();
 	}
 

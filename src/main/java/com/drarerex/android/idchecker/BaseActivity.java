@@ -70,8 +70,8 @@ public abstract class BaseActivity extends Activity {
 	
 	protected void refresh() {
 		// Relaunching with the same intent before finishing gives a fresh instance that runs
-		// onCreate again.
-		startActivity(getIntent());
+		// onCreate again, and answers the screen that opened this one, as this one would have.
+		startActivity(getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 		finish();
 	}
 	

@@ -135,6 +135,9 @@ public class DocumentReaderActivity extends BaseActivity implements
         // last because it needs mManualView and mDocumentPlaceholder.
         init();
         initFromIntent();
+        if (isFinishing()) {
+            return;
+        }
         
         initCameraAutoFocusTrigger();
         initToolbarControl();
@@ -349,6 +352,11 @@ public class DocumentReaderActivity extends BaseActivity implements
     
     @Override
     protected void onDestroy() {
+        // A running save still writes its file, but its result no longer reaches this screen.
+        if (mSaveDocumentBitmapTask != null) {
+            mSaveDocumentBitmapTask.clearListeners();
+        }
+        
         if (mCameraAutoFocusTrigger != null) {
             mCameraAutoFocusTrigger.destroy();
             mCameraAutoFocusTrigger = null;
@@ -393,11 +401,11 @@ public class DocumentReaderActivity extends BaseActivity implements
         
         if (extras != null) {
             mDocumentSelection = (DocumentSelection) extras.getParcelable("DOCUMENT_SELECTION");
-            
-            // Without a selection parcel, the activity finishes with RESULT_CANCELED.
-            if (mDocumentSelection == null) {
-                cancel();
-            }
+        }
+        
+        // Without a selection parcel, the activity finishes with RESULT_CANCELED.
+        if (mDocumentSelection == null) {
+            cancel();
         }
     }
     
@@ -574,8 +582,7 @@ public class DocumentReaderActivity extends BaseActivity implements
         mButtonSave.setVisibility(View.GONE);
         
         if (mCameraAutoFocusTrigger != null) {
-            mCameraAutoFocusTrigger.destroy();
-            mCameraAutoFocusTrigger = null;
+            mCameraAutoFocusTrigger.stopTriggeringAutoFocus();
         }
     }
     

@@ -33,6 +33,10 @@ public class DocumentReaderLandscapeActivity extends DocumentReaderActivity {
         
         initFromIntent();
         
+        if (isFinishing()) {
+            return;
+        }
+        
         initCameraAutoFocusTrigger();
         
         initToolbarControl();
@@ -183,7 +187,7 @@ public class DocumentReaderLandscapeActivity extends DocumentReaderActivity {
     		mManualView.setLayoutParams(lpManual);
     		mManualView.setOrientation(0);
     		ViewGroup.LayoutParams lpManualContent = ((ImageView) mManualView.findViewById(R.id.content)).getLayoutParams();
-    		lpManualContent.width = getResources().getDimensionPixelSize(R.dimen.manual_handle_height);
+    		lpManualContent.width = getResources().getDimensionPixelSize(R.dimen.manual_content_width);
     		lpManualContent.height = ViewGroup.LayoutParams.MATCH_PARENT;
     		((ImageView) mManualView.findViewById(R.id.content)).setLayoutParams(lpManualContent);
     		((ImageView) mManualView.findViewById(R.id.content)).setImageResource(R.drawable.manual_portrait_content_left);

@@ -41,6 +41,7 @@ import com.drarerex.android.idchecker.view.VerticalTextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -101,6 +102,9 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 		// Must run before initDocumentReaderView and adjustOrientation, which both read
 		// mDocumentSelection.format.
 		initFromIntent();
+		if (isFinishing()) {
+			return;
+		}
 		// Must run before initDocumentReaderView, which hands the reader view to this trigger.
 		initCameraAutoFocusTrigger();
 		initToolbarControl();
@@ -130,7 +134,8 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		adjustOrientation(true);
+		// The start button is disabled while the last tilt report said tilted.
+		adjustOrientation(!mButtonStart.isEnabled());
 	}
 
 	@Override
@@ -275,6 +280,10 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 
 	@Override
 	protected void onDestroy() {
+		// A running save still writes its file, but its result no longer reaches this screen.
+		if (mSaveDocumentBitmapTask != null) {
+			mSaveDocumentBitmapTask.clearListeners();
+		}
 		if (mCameraAutoFocusTrigger != null) {
 			mCameraAutoFocusTrigger.destroy();
 			mCameraAutoFocusTrigger = null;
@@ -318,11 +327,11 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 	protected void initFromIntent() {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			// Extras without DOCUMENT_SELECTION end the activity with RESULT_CANCELED.
 			mDocumentSelection = (DocumentSelection) bundle.getParcelable("DOCUMENT_SELECTION");
-			if (mDocumentSelection == null) {
-				cancel();
-			}
+		}
+		// Without DOCUMENT_SELECTION the activity ends with RESULT_CANCELED.
+		if (mDocumentSelection == null) {
+			cancel();
 		}
 	}
 
@@ -606,7 +615,7 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 		// new shot never reuses an older cached crop.
 		File filePreviewOutput = new File(LocalFileUtils.getImagesDir(this).getAbsolutePath() + File.separator + PREVIEW + "_" + mPreviewUUID);
 		Bitmap documentPreviewBitmap;
-		FileInputStream fis;
+		FileInputStream fis = null;
 		FileOutputStream fos;
 		BitmapFactory.Options bfOptions = new BitmapFactory.Options();
 		bfOptions.inDither = false;
@@ -690,6 +699,14 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 				mButtonClose.setLayoutParams(paramsLayoutButtonClose);
 				fis.close();
 			} catch (Exception e) {
+			} finally {
+				// Closed here as well when decoding or laying out failed.
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 	}

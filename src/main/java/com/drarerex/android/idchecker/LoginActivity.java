@@ -289,10 +289,11 @@ public class LoginActivity extends BaseActivity implements PINInputView.PINInput
     private void handleLogin(Login result, String pinCode) {
         if ((result != null) && result.LoginSuccesFull) {
             if (mUserPreferences != null) {
-                // Login keeps the stored user id and number and updates only the mobile id and
-                // PIN.
+                // Login keeps the stored user id and number, updates only the mobile id and PIN,
+                // and clears the failure count.
                 mUserPreferences.setMobileId(result.MobileUserID);
                 mUserPreferences.setPIN(pinCode);
+                mUserPreferences.setFailedLoginCounter(0);
                 mUserPreferences.write();
 
                 Intent intent = new Intent(this, MainActivity.class);

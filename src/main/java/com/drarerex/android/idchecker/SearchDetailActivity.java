@@ -178,6 +178,14 @@ public class SearchDetailActivity extends BaseActivity implements
 	
 	@Override
 	protected void onDestroy() {
+		// A running request still reaches the service, but its result no longer reaches this
+		// screen.
+		if(mValidatePersonTask != null) {
+			mValidatePersonTask.clearListeners();
+		}
+		if(mSendReportTask != null) {
+			mSendReportTask.clearListeners();
+		}
 		if(mUserPreferences != null) {
 			mUserPreferences.destroy();
 			mUserPreferences = null;

@@ -362,8 +362,7 @@ public class SearchWithBarcodeLandscapeActivity extends
     					matrix.postRotate(90.0f, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     					
-    					mBarcodeReaderOverlay.setBackgroundDrawable(new BitmapDrawable(getResources(), 
-    							Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true)));
+    					mBarcodeReaderOverlay.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
     				}
     			}
     		}

@@ -3,6 +3,7 @@ package com.drarerex.android.idchecker;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
@@ -37,6 +38,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	private UserPreferences mUserPreferences;
 	
 	private ValidateQRCodeTask mValidateQRCodeTask;
+	private boolean mIsRestartPending;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -167,8 +169,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 		// inform the user; this screen is restarted when the dialog is dismissed
 		AlertDialog alert = new AlertDialog.Builder(SettingsActivity.this).setTitle(R.string.app_name).setMessage(R.string.notification_language_change_ok).create();
-		// Dismissing restarts the screen. That finishes this instance, whose onDestroy then
-		// cancels the validation task if it is still running.
+		// Dismissing restarts the screen, or, while the validation task still runs, lets refresh
+		// restart it once the settings in the new language are saved.
 		alert.setOnDismissListener(
 			new DialogInterface.OnDismissListener()
 			{
@@ -176,7 +178,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				public void onDismiss(DialogInterface dialog)
 				{
 					dialog.dismiss();
-					refreshWithForce();
+					if (mValidateQRCodeTask.getStatus() == AsyncTask.Status.FINISHED)
+					{
+						refreshWithForce();
+					}
+					else
+					{
+						mIsRestartPending = true;
+					}
 				}
 		});
 		alert.show();
@@ -237,11 +246,16 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Intentionally empty here; handleValidateQRCode calls it after saving.
+	 * handleValidateQRCode calls it after saving; it restarts the screen when the language notice
+	 * was dismissed before.
 	 */
 	@Override
 	protected void refresh()
 	{
+		if (mIsRestartPending)
+		{
+			refreshWithForce();
+		}
 	}
 
 	/**

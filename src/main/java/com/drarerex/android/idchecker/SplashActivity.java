@@ -49,8 +49,8 @@ public class SplashActivity extends BaseActivity implements TaskListener
 	 * Both flags must be true before redirectWhenReady leaves. They are set by the timer and by
 	 * the task callback, and whichever finishes last triggers the redirect.
 	 */
-	private boolean mIsTimerFinished;
-	private boolean mIsQRValidated;
+	private volatile boolean mIsTimerFinished;
+	private volatile boolean mIsQRValidated;
 
 	@Override
 	public void onStart()
@@ -224,6 +224,11 @@ public class SplashActivity extends BaseActivity implements TaskListener
 	
 	private void initTimer()
 	{
+		// A repeated try again replaces the timer that an earlier one started.
+		if(mTimer!=null)
+		{
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTimerTask = new TimerTask()
 		{
@@ -328,11 +333,11 @@ public class SplashActivity extends BaseActivity implements TaskListener
 		mValidateQRCodeTask.execute();
 	}
 	
-	private void redirectWhenReady()
+	private synchronized void redirectWhenReady()
 	{
 		// Preferences are null after onDestroy, so a late timer or task callback does not
-		// redirect.
-		if(mUserPreferences!=null && mIsQRValidated && mIsTimerFinished)
+		// redirect; nor does the second of the two once the first has redirected.
+		if(mUserPreferences!=null && mIsQRValidated && mIsTimerFinished && !isFinishing())
 		{
 			String qrCode=mUserPreferences.getQRCode();
 

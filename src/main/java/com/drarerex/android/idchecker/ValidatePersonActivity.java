@@ -128,6 +128,13 @@ public class ValidatePersonActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onDestroy()
 	{
+		// A running request still reaches the service, but its result no longer reaches this
+		// screen.
+		if(mValidatePersonTask!=null)
+		{
+			mValidatePersonTask.clearListeners();
+		}
+
 		if (mUserPreferences!=null)
 		{
 			mUserPreferences.destroy();

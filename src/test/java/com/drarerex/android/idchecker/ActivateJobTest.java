@@ -10,11 +10,13 @@ import static com.drarerex.android.idchecker.JobSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import com.drarerex.android.idchecker.preference.UserPreferences;
@@ -24,6 +26,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,8 +93,21 @@ public class ActivateJobTest
 		assertEquals(Uri.parse("http://product-info.example"), browser.getData());
 	}
 
+	@Test
+	public void portraitActivationAwaitsALocationFixThatLeavingStops() throws Exception
+	{
+		LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<ActivateQRCodeActivity> controller = Robolectric.buildActivity(ActivateQRCodeActivity.class).setup();
+
+		show(startCamera(controller), CODE_PERMANENT, () -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		assertEquals(CODE_PERMANENT, preferences().getQRCode());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+	}
+
 	/** The device creates the scanner's surface (the camera opens) and gives the screen focus (the frame is placed). */
-	private static Camera startCamera(ActivityController<ActivateQRCodeLandscapeActivity> controller)
+	private static Camera startCamera(ActivityController<? extends ActivateQRCodeActivity> controller)
 	{
 		Camera camera = startSurface((PreviewView) controller.get().findViewById(R.id.barcode_reader));
 		controller.windowFocusChanged(true);
@@ -100,6 +116,14 @@ public class ActivateJobTest
 
 	/** The camera shows the QR code, inside the frame, in its preview frames until the screen starts another. */
 	private static Intent scan(Camera camera, String text) throws Exception
+	{
+		Intent[] started = new Intent[1];
+		show(camera, text, () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** The camera shows the QR code, inside the frame, in its preview frames until the condition holds. */
+	private static void show(Camera camera, String text, Callable<Boolean> until) throws Exception
 	{
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		int side = Math.min(size.width, size.height) / 2;
@@ -116,12 +140,10 @@ public class ActivateJobTest
 				}
 			}
 		}
-		Intent[] started = new Intent[1];
 		waitUntil(() ->
 		{
 			shadowOf(camera).invokePreviewCallback(nv21);
-			return (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
+			return until.call();
 		});
-		return started[0];
 	}
 }

@@ -152,6 +152,7 @@ public class CaptureJobTest
 	@Test
 	public void retakeShowsTheCameraAgainAndCancelReturnsNothing() throws Exception
 	{
+		JobSupport.accelerometer();
 		CheckIdActivity check = checkId(JobSupport.CODE_PLAIN, true);
 		Intent request = pick(check, R.id.button_scan_id, "Passport");
 		DocumentReaderLandscapeActivity reader = Robolectric.buildActivity(DocumentReaderLandscapeActivity.class, request).setup().get();
@@ -161,6 +162,10 @@ public class CaptureJobTest
 		assertEquals(View.GONE, reader.findViewById(R.id.document_preview_snapshot).getVisibility());
 		assertEquals(View.GONE, reader.findViewById(R.id.button_save).getVisibility());
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.button_take).getVisibility());
+		// closing the manual tray starts the tilt sensing and the autofocus again
+		reader.findViewById(R.id.handle).performClick();
+		reader.findViewById(R.id.handle).performClick();
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).getListeners().size());
 
 		reader.findViewById(R.id.button_cancel).performClick();
 		assertTrue(reader.isFinishing());
@@ -168,6 +173,11 @@ public class CaptureJobTest
 		shadowOf(check).receiveResult(request, Activity.RESULT_CANCELED, shadowOf(reader).getResultIntent());
 		assertEquals(0, ((DocumentPreviewView) check.findViewById(R.id.document_preview)).getCount());
 		assertNull(preferences().getDocumentsAsList());
+
+		// opened with no selection: nothing to capture
+		DocumentReaderLandscapeActivity empty = Robolectric.buildActivity(DocumentReaderLandscapeActivity.class, new Intent()).create().get();
+		assertTrue(empty.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
 	}
 
 	@Test
@@ -184,6 +194,8 @@ public class CaptureJobTest
 		tilt(accelerometer, 0, 0, 9.81f);
 		assertEquals(View.VISIBLE, take.getVisibility());
 
+		// the passport's vertical tray shows its manual at full width
+		assertEquals(reader.getResources().getDimensionPixelSize(R.dimen.manual_content_width), reader.findViewById(R.id.content).getLayoutParams().width);
 		DocumentReaderView view = (DocumentReaderView) reader.findViewById(R.id.document_reader);
 		take.performClick();
 		reader.findViewById(R.id.handle).performClick();

@@ -41,10 +41,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -64,6 +66,14 @@ final class JobSupport
 
 	private JobSupport()
 	{
+	}
+
+	/** Holds the app's background tasks until the test runs them (runAll), for what happens while one runs. */
+	static PausedExecutorService holdTasks()
+	{
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		return tasks;
 	}
 
 	/** Runs the main looper, and lets real time pass for background tasks, until the condition holds. */

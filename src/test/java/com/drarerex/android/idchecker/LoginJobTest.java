@@ -67,12 +67,17 @@ public class LoginJobTest
 	{
 		EnrollUser user = enrollFreshDevice(PIN);
 		storeLogin(user.mobileIDField, user.phoneNumberField, PIN);
+		// earlier mistypes are forgotten once the PIN is right
+		UserPreferences stored = preferences();
+		stored.setFailedLoginCounter(2);
+		stored.write();
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(View.GONE, login.findViewById(R.id.mobile_input).getVisibility());
 		typePin(login, R.id.pin_input, PIN);
 		assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
 		assertEquals(user.mobileIDField, preferences().getMobileId());
+		assertEquals(0, preferences().getFailedLoginCounter());
 	}
 
 	@Test

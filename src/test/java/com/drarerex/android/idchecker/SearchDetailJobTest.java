@@ -6,6 +6,7 @@ import static com.drarerex.android.idchecker.JobSupport.text;
 import static com.drarerex.android.idchecker.JobSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -165,5 +168,17 @@ public class SearchDetailJobTest
 			System.clearProperty("https.proxyHost");
 			System.clearProperty("https.proxyPort");
 		}
+
+		// Leaving while a validation runs: its result no longer reaches the screen.
+		PausedExecutorService tasks = JobSupport.holdTasks();
+		ActivityController<SearchDetailActivity> left = Robolectric.buildActivity(SearchDetailActivity.class, intent).setup();
+		left.get().findViewById(R.id.button_prompt_validate_person).performClick();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		left.pause().stop().destroy();
+		tasks.runAll();
+		ShadowLooper.idleMainLooper();
+		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

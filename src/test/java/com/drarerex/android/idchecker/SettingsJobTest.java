@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,17 +51,21 @@ public class SettingsJobTest
 		loginPreEnrolledDevice();
 		SettingsActivity settings = startSettings();
 
+		PausedExecutorService tasks = JobSupport.holdTasks();
 		pickLanguage(settings, "Dutch");
-		waitUntil(() -> preferences().getScanIdList().equals("Paspoort;P;1,Identiteitskaart;L;2,Rijbewijs;L;2"));
-		UserPreferences stored = preferences();
-		assertEquals("nl", stored.getLanguage());
-		assertEquals("Loonheffing;P;1,Loonstrook;P;2,Bankafschrift;P;1", stored.getScanDocList());
-		assertEquals("12345", stored.getPIN());
-
+		// The notice is dismissed before the settings in Dutch come in: the screen waits for them.
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("De taal is gewijzigd.", shadowOf(dialog).getMessage().toString());
 		dialog.dismiss();
 		ShadowLooper.idleMainLooper();
+		assertFalse(settings.isFinishing());
+		tasks.runAll();
+		ShadowLooper.idleMainLooper();
+		UserPreferences stored = preferences();
+		assertEquals("Paspoort;P;1,Identiteitskaart;L;2,Rijbewijs;L;2", stored.getScanIdList());
+		assertEquals("nl", stored.getLanguage());
+		assertEquals("Loonheffing;P;1,Loonstrook;P;2,Bankafschrift;P;1", stored.getScanDocList());
+		assertEquals("12345", stored.getPIN());
 		assertTrue(settings.isFinishing());
 		Intent again = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), again.getComponent().getClassName());
@@ -82,15 +87,20 @@ public class SettingsJobTest
 		SettingsActivity settings = startSettings();
 
 		settings.findViewById(R.id.button_change_pin).performClick();
-		Intent request = shadowOf(mApp).getNextStartedActivity();
-		ChangePINActivity changePIN = Robolectric.buildActivity(ChangePINActivity.class, request).setup().get();
+		ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+		shadowOf(mApp).clearNextStartedActivities();
+		// The screen goes off and on: a fresh instance comes back that still answers Settings.
+		ChangePINActivity first = Robolectric.buildActivity(ChangePINActivity.class, request.intent).setup().pause().resume().get();
+		Intent again = shadowOf(mApp).getNextStartedActivity();
+		assertTrue(first.isFinishing() && (again.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		ChangePINActivity changePIN = Robolectric.buildActivity(ChangePINActivity.class, again).setup().get();
 		typePin(changePIN, R.id.pin_input1, "13579");
 		typePin(changePIN, R.id.pin_input_new, "24680");
 		typePin(changePIN, R.id.pin_input_new_confirm, "24680");
 		waitUntil(changePIN::isFinishing);
 		assertEquals("24680", preferences().getPIN());
 
-		shadowOf(settings).receiveResult(request, shadowOf(changePIN).getResultCode(), shadowOf(changePIN).getResultIntent());
+		shadowOf(settings).callOnActivityResult(request.requestCode, shadowOf(changePIN).getResultCode(), shadowOf(changePIN).getResultIntent());
 		ShadowLooper.idleMainLooper();
 		assertEquals(settings.getString(R.string.notification_change_pin_ok), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -148,7 +158,7 @@ public class SettingsJobTest
 		// A language change first relaunches Settings, which hands MainActivity's reply on.
 		pickLanguage(first.get(), "English");
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		ShadowLooper.idleMainLooper();
+		waitUntil(first.get()::isFinishing);
 		first.pause().stop().destroy();
 		Intent relaunch = shadowOf(mApp).getNextStartedActivity();
 		assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);

@@ -6,6 +6,7 @@ import static com.drarerex.android.idchecker.JobSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 14: validate a person, found by a typed name (then ValidatePersonActivity) or by a barcode in
@@ -88,6 +91,16 @@ public class ValidatePersonJobTest
 		Search later = (Search) JobSupport.resultsForReference("REF-1003").getAdapter().getItem(0);
 		assertTrue(later.visualCheckCompletedField);
 		assertFalse(later.passphotoOKField);
+
+		// Leaving while a validation runs: its result no longer reaches the screen.
+		PausedExecutorService tasks = JobSupport.holdTasks();
+		ActivityController<ValidatePersonActivity> left = Robolectric.buildActivity(ValidatePersonActivity.class, validate).setup();
+		left.get().findViewById(R.id.button_yes).performClick();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		left.pause().stop().destroy();
+		tasks.runAll();
+		ShadowLooper.idleMainLooper();
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 
 		person.findViewById(R.id.button_back).performClick();
 		assertTrue(person.isFinishing());
