@@ -24,10 +24,15 @@ import com.drarerex.android.idchecker.preference.UserPreferences;
 import com.drarerex.android.idchecker.service.APIService;
 import com.drarerex.android.idchecker.view.DocumentPreviewView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +143,28 @@ public class SendCheckJobTest
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		check.findViewById(R.id.button_send).performClick();
 		assertEquals(APIService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void theImagesAreSentAtTheResolutionOfTheSettings() throws Exception
+	{
+		storeDocuments(JobSupport.CODE_PLAIN, true, 2);
+		UserPreferences preferences = preferences();
+		preferences.setResWidthWifi(50);
+		preferences.setResHeightWifi(50);
+		preferences.write();
+		CheckIdActivity check = Robolectric.buildActivity(CheckIdActivity.class).setup().get();
+		String reference = "REF-" + System.nanoTime();
+		((EditText) check.findViewById(R.id.text_reference_number)).setText(reference);
+		check.findViewById(R.id.button_send).performClick();
+		runUpload();
+		String found = new String(new URL("https://mobile.api.example/RestService/SearchOn_Name_Docnumber_Referencenumber_Barcode/"
+				+ "YOUR_API_ID/YOUR_API_PINCODE/5001/true/false/empty/empty/" + reference + "/0").openStream().readAllBytes(), StandardCharsets.UTF_8);
+		String image = found.replaceAll("(?s).*<frontsideImageCroppedField>(.*)</frontsideImageCroppedField>.*", "$1");
+		BufferedImage sent = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image)));
+		// the pictures are 64 x 48
+		assertEquals(32, sent.getWidth());
+		assertEquals(24, sent.getHeight());
 	}
 
 	private static NotificationManager notificationManager()

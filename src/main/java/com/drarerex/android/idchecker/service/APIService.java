@@ -154,7 +154,8 @@ public class APIService extends IntentService {
 			String housenumber = intent.getStringExtra(EXTRA_HOUSE_NUMBER);
 			String housenumberExtension = intent.getStringExtra(EXTRA_HOUSE_NUMBER_EXTENSION);
 			String mobile_user_id = intent.getStringExtra(EXTRA_MOBILE_USER_ID);
-			float compression = 0.0f;
+			// A missing compression extra defaults to 1, meaning JPEG quality 100.
+			float compression = intent.getFloatExtra(EXTRA_COMPRESSION, 1.0f);
 			// Missing resolution extras default to 100, meaning full size.
 			int res_width = intent.getIntExtra(EXTRA_RES_WIDTH, 100);
 			int res_height = intent.getIntExtra(EXTRA_RES_HEIGHT, 100);
@@ -456,7 +457,6 @@ public class APIService extends IntentService {
 					eventType = parser.next();
 				}
 	
-				is.close();
 				Log.d("APIService_uploadDocuments", "=====> End Parsing");
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -464,6 +464,11 @@ public class APIService extends IntentService {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		
@@ -497,12 +502,14 @@ public class APIService extends IntentService {
     }
     
 	protected File createFileForUpload(File uploadDir, String imageFilePath, String imageFileName, float compression, int res_width, int res_height) {
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
 			File file1 = new File(imageFilePath);
-			FileInputStream fis = new FileInputStream(file1);
+			fis = new FileInputStream(file1);
 
 			File f = new File(uploadDir.getAbsolutePath() + File.separator + imageFileName);
-			FileOutputStream fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f);
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			// The first decode only fills outWidth and outHeight without allocating pixels, so the
@@ -534,23 +541,33 @@ public class APIService extends IntentService {
 			
 			Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fis.getFD(), null, opts);
 			if (bitmap != null) {
-				// Re-encodes at JPEG quality 100 into the copy in uploadDir; the source file at
-				// imageFilePath is never changed.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				// A resolution of 0 (no setting) keeps the source size.
+				if (reqWidth > 0 && reqHeight > 0)
+					bitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, true);
+				// Re-encodes at JPEG quality 100 * compression into the copy in uploadDir; the
+				// source file at imageFilePath is never changed.
+				bitmap.compress(Bitmap.CompressFormat.JPEG, Math.round(100 * compression), fos);
 				Log.d("APIService_createFileForUpload", "=====> Bitmap final dimension = " + bitmap.getWidth() + "x" + bitmap.getHeight());
 				Log.d("APIService_createFileForUpload", "=====> Compression = " + (100 * compression));
 			}
 			fos.flush();
-			fos.close();
-			fis.close();
-			// The copy is returned only if it exists on disk; any open or read failure returns
-			// null, and the caller then leaves that image out of the request.
-			if (f.exists())
+			// The copy is returned only if an image was written to it; any open, read or decode
+			// failure returns null, and the caller then leaves that image out of the request.
+			if (bitmap != null && f.exists())
 				return f;
+			f.delete();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+			}
 		}
 		return null;
 	}
