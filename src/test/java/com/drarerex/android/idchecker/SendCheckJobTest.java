@@ -3,6 +3,7 @@ package com.drarerex.android.idchecker;
 import static com.drarerex.android.idchecker.JobSupport.preferences;
 import static com.drarerex.android.idchecker.JobSupport.resultsForReference;
 import static com.drarerex.android.idchecker.JobSupport.storeDocuments;
+import static com.drarerex.android.idchecker.JobSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.drarerex.android.idchecker.data.Document;
 import com.drarerex.android.idchecker.preference.UserPreferences;
 import com.drarerex.android.idchecker.service.APIService;
 import com.drarerex.android.idchecker.view.DocumentPreviewView;
@@ -31,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -143,6 +146,19 @@ public class SendCheckJobTest
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		check.findViewById(R.id.button_send).performClick();
 		assertEquals(APIService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void theUploadTaskLeavesOutAMissingPictureAndARefusalKeepsTheOthers() throws Exception
+	{
+		List<Document> documents = storeDocuments("IDC-UNKNOWN-" + System.nanoTime(), true, 2, 2);
+		new File(documents.get(0).path).delete();
+		CheckIdActivity check = Robolectric.buildActivity(CheckIdActivity.class).setup().get();
+		((EditText) check.findViewById(R.id.text_reference_number)).setText("REF-" + System.nanoTime());
+		check.uploadData("", "5001");
+		waitUntil(() -> check.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+		assertEquals("The QR code is unknown or has expired.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(new File(documents.get(1).path).exists());
 	}
 
 	@Test

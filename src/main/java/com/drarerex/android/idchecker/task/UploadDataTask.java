@@ -360,71 +360,87 @@ public class UploadDataTask extends BaseTask {
 				e.printStackTrace();
 			}
 		}
-		// An image part is added only when its path is set. The path is cleared afterwards, so a
-		// later run skips it.
+		// An image part is added only when its path is set and its file can be read. The path is
+		// cleared afterwards, so a later run skips it.
 		if (mIdImage1Path != null) {
 			String fileName = String.format("IDImage1-%d.jpg", System.currentTimeMillis());
 			f1 = createFileForUpload(mIdImage1Path, fileName);
 			mIdImage1Path = null;
 			System.gc();
-			entity.addPart("IDImage1", new FileBody(f1));
-			Log.d("UploadDataTask", "=====> Params IDImage1=" + f1.getAbsolutePath());
+			if (f1 != null) {
+				entity.addPart("IDImage1", new FileBody(f1));
+				Log.d("UploadDataTask", "=====> Params IDImage1=" + f1.getAbsolutePath());
+			}
 		}
 		if (mIdImage2Path != null) {
 			String fileName = String.format("IDImage2-%d.jpg", System.currentTimeMillis());
 			f2 = createFileForUpload(mIdImage2Path, fileName);
 			mIdImage2Path = null;
 			System.gc();
-			entity.addPart("IDImage2", new FileBody(f2));
-			Log.d("UploadDataTask", "=====> Params IDImage2=" + f2.getAbsolutePath());
+			if (f2 != null) {
+				entity.addPart("IDImage2", new FileBody(f2));
+				Log.d("UploadDataTask", "=====> Params IDImage2=" + f2.getAbsolutePath());
+			}
 		}
 		if (mTaxformImagePath != null) {
 			String fileName = String.format("TaxformImage-%d.jpg", System.currentTimeMillis());
 			f3 = createFileForUpload(mTaxformImagePath, fileName);
 			mTaxformImagePath = null;
 			System.gc();
-			entity.addPart("TaxformImage", new FileBody(f3));
-			Log.d("UploadDataTask", "=====> Params TaxformImage=" + f3.getAbsolutePath());
+			if (f3 != null) {
+				entity.addPart("TaxformImage", new FileBody(f3));
+				Log.d("UploadDataTask", "=====> Params TaxformImage=" + f3.getAbsolutePath());
+			}
 		}
 		if (mExtraImage1Path != null) {
 			String fileName = String.format("ExtraImage1-%d.jpg", System.currentTimeMillis());
 			f4 = createFileForUpload(mExtraImage1Path, fileName);
 			mExtraImage1Path = null;
 			System.gc();
-			entity.addPart("ExtraImage1", new FileBody(f4));
-			Log.d("UploadDataTask", "=====> Params ExtraImage1=" + f4.getAbsolutePath());
+			if (f4 != null) {
+				entity.addPart("ExtraImage1", new FileBody(f4));
+				Log.d("UploadDataTask", "=====> Params ExtraImage1=" + f4.getAbsolutePath());
+			}
 		}
 		if (mExtraImage2Path != null) {
 			String fileName = String.format("ExtraImage2-%d.jpg", System.currentTimeMillis());
 			f5 = createFileForUpload(mExtraImage2Path, fileName);
 			mExtraImage2Path = null;
 			System.gc();
-			entity.addPart("ExtraImage2", new FileBody(f5));
-			Log.d("UploadDataTask", "=====> Params ExtraImage2=" + f5.getAbsolutePath());
+			if (f5 != null) {
+				entity.addPart("ExtraImage2", new FileBody(f5));
+				Log.d("UploadDataTask", "=====> Params ExtraImage2=" + f5.getAbsolutePath());
+			}
 		}
 		if (mExtraImage3Path != null) {
 			String fileName = String.format("ExtraImage3-%d.jpg", System.currentTimeMillis());
 			f6 = createFileForUpload(mExtraImage3Path, fileName);
 			mExtraImage3Path = null;
 			System.gc();
-			entity.addPart("ExtraImage3", new FileBody(f6));
-			Log.d("UploadDataTask", "=====> Params ExtraImage3=" + f6.getAbsolutePath());
+			if (f6 != null) {
+				entity.addPart("ExtraImage3", new FileBody(f6));
+				Log.d("UploadDataTask", "=====> Params ExtraImage3=" + f6.getAbsolutePath());
+			}
 		}
 		if (mExtraImage4Path != null) {
 			String fileName = String.format("ExtraImage4-%d.jpg", System.currentTimeMillis());
 			f7 = createFileForUpload(mExtraImage4Path, fileName);
 			mExtraImage4Path = null;
 			System.gc();
-			entity.addPart("ExtraImage4", new FileBody(f7));
-			Log.d("UploadDataTask", "=====> Params ExtraImage4=" + f7.getAbsolutePath());
+			if (f7 != null) {
+				entity.addPart("ExtraImage4", new FileBody(f7));
+				Log.d("UploadDataTask", "=====> Params ExtraImage4=" + f7.getAbsolutePath());
+			}
 		}
 		if (mExtraImage5Path != null) {
 			String fileName = String.format("ExtraImage5-%d.jpg", System.currentTimeMillis());
 			f8 = createFileForUpload(mExtraImage5Path, fileName);
 			mExtraImage5Path = null;
 			System.gc();
-			entity.addPart("ExtraImage5", new FileBody(f8));
-			Log.d("UploadDataTask", "=====> Params ExtraImage5=" + f8.getAbsolutePath());
+			if (f8 != null) {
+				entity.addPart("ExtraImage5", new FileBody(f8));
+				Log.d("UploadDataTask", "=====> Params ExtraImage5=" + f8.getAbsolutePath());
+			}
 		}
 
 		try {
@@ -443,34 +459,6 @@ public class UploadDataTask extends BaseTask {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}
-
-		// These are the source images themselves, since createFileForUpload returns the file at
-		// the given path. After execute has written the request body they are removed, whether or
-		// not the server accepted them.
-		if (f1 != null) {
-			f1.delete();
-		}
-		if (f2 != null) {
-			f2.delete();
-		}
-		if (f3 != null) {
-			f3.delete();
-		}
-		if (f4 != null) {
-			f4.delete();
-		}
-		if (f5 != null) {
-			f5.delete();
-		}
-		if (f6 != null) {
-			f6.delete();
-		}
-		if (f7 != null) {
-			f7.delete();
-		}
-		if (f8 != null) {
-			f8.delete();
 		}
 
 		if (input != null) {
@@ -512,8 +500,6 @@ public class UploadDataTask extends BaseTask {
 					}
 					eventType = parser.next();
 				}
-
-				input.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
@@ -522,6 +508,41 @@ public class UploadDataTask extends BaseTask {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+
+		// These are the source images themselves, since createFileForUpload returns the file at
+		// the given path. They are removed only once the server has accepted them, so after a
+		// failed request or a refusal they stay with their documents.
+		if (mUploadData.SuccesFull) {
+			if (f1 != null) {
+				f1.delete();
+			}
+			if (f2 != null) {
+				f2.delete();
+			}
+			if (f3 != null) {
+				f3.delete();
+			}
+			if (f4 != null) {
+				f4.delete();
+			}
+			if (f5 != null) {
+				f5.delete();
+			}
+			if (f6 != null) {
+				f6.delete();
+			}
+			if (f7 != null) {
+				f7.delete();
+			}
+			if (f8 != null) {
+				f8.delete();
 			}
 		}
 
@@ -548,7 +569,7 @@ public class UploadDataTask extends BaseTask {
 		try {
 			File x = new File(imagePath);
 			// Opening the file only checks that it can be read
-			new FileInputStream(x);
+			new FileInputStream(x).close();
 			return x;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
