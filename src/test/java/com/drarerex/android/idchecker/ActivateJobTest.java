@@ -14,13 +14,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.net.Uri;
 
 import com.drarerex.android.idchecker.preference.UserPreferences;
+import com.drarerex.android.idchecker.task.DetectBarcodeFromPreviewTask;
+import com.drarerex.android.idchecker.task.DetectBarcodeTask;
 import com.drarerex.android.idchecker.view.PreviewView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
@@ -88,6 +93,27 @@ public class ActivateJobTest
 		Intent browser = waitForStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse("http://product-info.example"), browser.getData());
+	}
+
+	@Test
+	public void a1DCodeInAPreviewFrameIsReadAcrossItsBars() throws Exception
+	{
+		// a frame 240 wide and 320 high, its bars across the frame
+		int width = 240;
+		int height = 320;
+		BitMatrix code = new Code128Writer().encode("IDC-2001", BarcodeFormat.CODE_128, height, 1);
+		byte[] nv21 = new byte[width * height * 3 / 2];
+		for (int i = 0; i < width * height; i++)
+		{
+			nv21[i] = (byte) (code.get(height - 1 - i / width, 0) ? 0 : 255);
+		}
+		DetectBarcodeFromPreviewTask task = new DetectBarcodeFromPreviewTask(nv21, width, height, ImageFormat.NV21,
+				Configuration.ORIENTATION_PORTRAIT, DetectBarcodeTask.FORMAT_1D);
+		boolean[] done = new boolean[1];
+		task.registerListener(finished -> done[0] = true);
+		task.execute();
+		waitUntil(() -> done[0]);
+		assertEquals("IDC-2001", String.valueOf(task.getResult()));
 	}
 
 	/** The device creates the scanner's surface (the camera opens) and gives the screen focus (the frame is placed). */

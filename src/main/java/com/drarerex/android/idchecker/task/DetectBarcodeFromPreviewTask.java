@@ -57,6 +57,10 @@ public class DetectBarcodeFromPreviewTask extends DetectBarcodeTask {
                         }
                     }
                     mData = rotated;
+                    // Rotated, the plane is as wide as the frame was high, and the other way round.
+                    int width = mPictureWidth;
+                    mPictureWidth = mPictureHeight;
+                    mPictureHeight = width;
                 }
                 // decode only the crop area if one is set
                 PlanarYUVLuminanceSource source = null;
