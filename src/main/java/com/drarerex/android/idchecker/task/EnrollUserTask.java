@@ -103,8 +103,9 @@ public class EnrollUserTask extends BaseTask {
 
         String apiUrl = getAPIUrl();
         Log.d("API", "=====> API request: Enrolluser");
+        InputStream is = null;
         try {
-            InputStream is = HttpUtils.httpGet(apiUrl, null, null, null, new ArrayList<>());
+            is = HttpUtils.httpGet(apiUrl, null, null, null, new ArrayList<>());
             XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
             // With namespaces on, getName() returns the local name without a prefix, which is what
             // the TAG_ constants are matched against.
@@ -164,7 +165,6 @@ public class EnrollUserTask extends BaseTask {
                 }
                 eventType = xmlParser.next();
             }
-            is.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
@@ -173,6 +173,13 @@ public class EnrollUserTask extends BaseTask {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return null;

@@ -101,9 +101,10 @@ public class LoginTask extends BaseTask {
 		// The URL carries credentials, so it is not logged
 		Log.d("API", "=====> API request " + TASK_ID);
 		
+		InputStream is = null;
 		try {
 			// Perform the HTTP request
-			InputStream is = HttpUtils.httpGet(url, null, null, null, new ArrayList());
+			is = HttpUtils.httpGet(url, null, null, null, new ArrayList());
 			
 			// Create a new instance of XmlPullParserFactory
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -155,8 +156,6 @@ public class LoginTask extends BaseTask {
 			    
 			    eventType = xpp.next();
 			}
-			
-			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
@@ -165,6 +164,13 @@ public class LoginTask extends BaseTask {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		// Every failure is swallowed here. Listeners are still notified and must read the outcome

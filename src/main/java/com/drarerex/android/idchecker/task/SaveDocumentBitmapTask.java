@@ -61,9 +61,10 @@ public class SaveDocumentBitmapTask extends BaseTask {
 
 	@Override
 	protected Void doInBackground(Void... params) {
+		FileOutputStream fos = null;
 		try {
 			// Create output stream to write on
-			FileOutputStream fos = new FileOutputStream(mFile);
+			fos = new FileOutputStream(mFile);
 			// Get incoming bitmap
 			BitmapFactory.Options bfOptions = new BitmapFactory.Options();
 			bfOptions.inDither = false;
@@ -96,8 +97,6 @@ public class SaveDocumentBitmapTask extends BaseTask {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			// Recycle the bitmap
 			bitmap.recycle();
-			// Close the stream
-			fos.close();
 			
 			System.gc();
 			
@@ -107,6 +106,14 @@ public class SaveDocumentBitmapTask extends BaseTask {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Close the stream
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return null;

@@ -89,8 +89,9 @@ public class SendReportTask extends BaseTask {
         mSendReport = new SendReport();
         String urlString = getAPIUrl();
         Log.d("API", "=====> API request: " + TASK_ID);
+        InputStream stream = null;
         try {
-            InputStream stream = HttpUtils.httpGet(urlString, null, null, null, new ArrayList());
+            stream = HttpUtils.httpGet(urlString, null, null, null, new ArrayList());
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             // Namespace-aware, so getName() gives the local name and a prefix does not stop a tag
             // from matching.
@@ -126,7 +127,6 @@ public class SendReportTask extends BaseTask {
                 }
                 eventType = xpp.next();
             }
-            stream.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
@@ -135,6 +135,13 @@ public class SendReportTask extends BaseTask {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return null;
     }

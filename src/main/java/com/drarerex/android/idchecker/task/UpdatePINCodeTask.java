@@ -68,8 +68,9 @@ public class UpdatePINCodeTask extends BaseTask {
         mUpdatePIN = new UpdatePIN();
         String urlString = getAPIUrl();
         Log.d("API", "=====> API request: " + TASK_ID);
+        InputStream stream = null;
         try {
-            InputStream stream = HttpUtils.httpGet(urlString, null, null, null, new ArrayList());
+            stream = HttpUtils.httpGet(urlString, null, null, null, new ArrayList());
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             // getName() then returns the local name, so the tags match with or without a namespace
             // prefix.
@@ -104,7 +105,6 @@ public class UpdatePINCodeTask extends BaseTask {
                 }
                 eventType = xpp.next();
             }
-            stream.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
@@ -115,6 +115,13 @@ public class UpdatePINCodeTask extends BaseTask {
             // No exception escapes, so listeners are always notified, possibly with a partly
             // filled result.
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return null;
     }

@@ -81,8 +81,9 @@ public class ValidatePersonTask extends BaseTask {
 		String urlString = getAPIUrl();
 		Log.d("API", "=====> API URL=" + urlString);
 
+		InputStream input = null;
 		try {
-			InputStream input = HttpUtils.httpGet(urlString, null, null, null, new ArrayList());
+			input = HttpUtils.httpGet(urlString, null, null, null, new ArrayList());
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
@@ -112,8 +113,6 @@ public class ValidatePersonTask extends BaseTask {
 				}
 				eventType = parser.next();
 			}
-
-			input.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
@@ -122,6 +121,13 @@ public class ValidatePersonTask extends BaseTask {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return null;

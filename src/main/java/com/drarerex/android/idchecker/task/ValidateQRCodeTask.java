@@ -105,8 +105,9 @@ public class ValidateQRCodeTask extends BaseTask {
 		// Keep the PIN code out of the log.
 		Log.d("API", "=====> API URL=" + url.replace(URLUtils.encodeURIComponent(API_PIN_CODE), "****"));
 		
+		InputStream in = null;
 		try {
-			InputStream in = HttpUtils.httpGet(url, null, null, null, new ArrayList());
+			in = HttpUtils.httpGet(url, null, null, null, new ArrayList());
             
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			// With namespace processing on, getName returns the local name without a prefix, which
@@ -252,8 +253,6 @@ public class ValidateQRCodeTask extends BaseTask {
 	        	
 	        	eventType = xpp.next();
 	        }
-	        
-	        in.close();
 		}
 		catch(MalformedURLException mue) {
 			mue.printStackTrace();
@@ -266,6 +265,15 @@ public class ValidateQRCodeTask extends BaseTask {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (in != null) {
+				try {
+					in.close();
+				}
+				catch (IOException ioe) {
+				}
+			}
 		}
 		
 		return null;
