@@ -32,6 +32,7 @@ import android.widget.ListView;
 import com.drarerex.android.idchecker.data.Document;
 import com.drarerex.android.idchecker.data.DocumentSelection;
 import com.drarerex.android.idchecker.preference.UserPreferences;
+import com.drarerex.android.idchecker.view.CameraAutoFocusTrigger;
 import com.drarerex.android.idchecker.view.DocumentPreviewView;
 import com.drarerex.android.idchecker.view.DocumentReaderView;
 import com.drarerex.android.idchecker.view.DocumentZoomDialog;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,6 +193,29 @@ public class CaptureJobTest
 		assertTrue(sensors.getListeners().isEmpty());
 		reader.findViewById(R.id.handle).performClick();
 		assertFalse(sensors.getListeners().isEmpty());
+	}
+
+	@Test
+	public void autofocusKeepsTriggeringWhenTheMethodOrTimerIntervalChanges() throws Exception
+	{
+		Sensor accelerometer = JobSupport.accelerometer();
+		AtomicInteger triggers = new AtomicInteger();
+		CameraAutoFocusTrigger trigger = new CameraAutoFocusTrigger(RuntimeEnvironment.getApplication(), triggers::incrementAndGet);
+		trigger.startTriggeringAutoFocus();
+
+		// to the timer (first trigger after 2.5 s) and straight back: a tilt triggers
+		trigger.setMethod(CameraAutoFocusTrigger.METHOD_TIMER);
+		trigger.setMethod(CameraAutoFocusTrigger.METHOD_ACCELEROMETER);
+		tilt(accelerometer, 0, 0, 9.81f);
+		assertEquals(1, triggers.get());
+
+		trigger.setTimerInterval(100);
+		trigger.setMethod(CameraAutoFocusTrigger.METHOD_TIMER);
+		waitUntil(() -> triggers.get() > 1);
+		trigger.setTimerInterval(60);
+		int timed = triggers.get();
+		waitUntil(() -> triggers.get() > timed);
+		trigger.destroy();
 	}
 
 	/** CheckIdActivity for an activation with the ID and document lists that the stand-in gives IDC-PLAIN-1002. */

@@ -62,8 +62,8 @@ public class CameraAutoFocusTrigger
 		mMagneticFieldValues = new float[3];
 		mOrientation = new float[3];
 		mAutoFocusable = autoFocusable;
-		// Starts on the accelerometer; setMethod acts only on METHOD_TIMER, so any other value
-		// keeps the current method.
+		// Starts on the accelerometer; setMethod acts only on METHOD_ACCELEROMETER and
+		// METHOD_TIMER, so any other value keeps the current method.
 		mMethod = METHOD_ACCELEROMETER;
 		mLastSensorTrigger = 0;
 		mSensorInterval = SENSOR_DEFAULT_INTERVAL;
@@ -153,11 +153,13 @@ public class CameraAutoFocusTrigger
 	{
 		switch (method)
 		{
+			case METHOD_ACCELEROMETER:
 			case METHOD_TIMER:
+				boolean wasRunning = mIsTriggeringProcessRunning;
 				stopTriggeringAutoFocus();
 				mMethod = method;
 				
-				if (mIsTriggeringProcessRunning)
+				if (wasRunning)
 				{
 					startTriggeringAutoFocus();
 				}
@@ -188,6 +190,7 @@ public class CameraAutoFocusTrigger
 		if (mMethod == METHOD_TIMER && mIsTriggeringProcessRunning)
 		{
 			initTimer();
+			startTriggeringAutoFocus();
 		}
 	}
 
