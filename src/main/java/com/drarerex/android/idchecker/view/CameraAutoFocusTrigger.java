@@ -297,9 +297,9 @@ public class CameraAutoFocusTrigger
 							valueChanged = true;
 						}
 						
-						// Any axis moving 5 degrees or more counts; a wrap such as 179 to -179
-						// counts as 358.
-						if (valueChanged || Math.abs(orientation[0] - mOrientation[0]) >= 5) valueChanged = true;
+						// Any axis moving 5 degrees or more counts; the azimuth is compared the
+						// short way round, so a wrap such as 179 to -179 counts as 2.
+						if (valueChanged || Math.abs((orientation[0] - mOrientation[0] + 540) % 360 - 180) >= 5) valueChanged = true;
 						if (valueChanged || Math.abs(orientation[1] - mOrientation[1]) >= 5) valueChanged = true;
 						if (valueChanged || Math.abs(orientation[2] - mOrientation[2]) >= 5) valueChanged = true;
 						
