@@ -7,6 +7,8 @@ import android.content.Context;
  * Utility class for the Android Keyguard.
  */
 public class KeyguardUtils {
+	private static KeyguardManager.KeyguardLock sKeyguardLock;
+	
 	/**
 	 * 'Disable' the Keyguard.
 	 * 
@@ -14,11 +16,13 @@ public class KeyguardUtils {
 	 */
 	public static void disableKeyguard(Context context) {
 		// Disabling the keyguard needs the DISABLE_KEYGUARD permission.
-		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		// A new lock under the same tag is made on each call; no lock object is kept between the
-		// disable and reenable calls.
-		KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("keyguard");
-		keyguardLock.disableKeyguard();
+		KeyguardManager keyguardManager = (KeyguardManager) context.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
+		// One lock is made on the first call and kept, so reenableKeyguard releases the lock that
+		// disabled the keyguard.
+		if (sKeyguardLock == null) {
+			sKeyguardLock = keyguardManager.newKeyguardLock("keyguard");
+		}
+		sKeyguardLock.disableKeyguard();
 	}
 	
 	/**
@@ -27,8 +31,10 @@ public class KeyguardUtils {
 	 * @param context The current {@link Context}.
 	 */
 	public static void reenableKeyguard(Context context) {
-		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("keyguard");
-		keyguardLock.reenableKeyguard();
+		KeyguardManager keyguardManager = (KeyguardManager) context.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
+		if (sKeyguardLock == null) {
+			sKeyguardLock = keyguardManager.newKeyguardLock("keyguard");
+		}
+		sKeyguardLock.reenableKeyguard();
 	}
 }
