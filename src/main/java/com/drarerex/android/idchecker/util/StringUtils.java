@@ -27,7 +27,7 @@ public class StringUtils {
 				int builderLength = builder.toString().length();
 				
 				if (builderLength < length) {
-					if ((builderLength + substrings[i].length()) <= (length - 3)) {
+					if ((builderLength + (builderLength == 0 ? 0 : 1) + substrings[i].length()) <= (length - 3)) {
 						if (builderLength == 0) {
 							builder.append(substrings[i]);
 						}
@@ -73,11 +73,13 @@ public class StringUtils {
 	 */
 	public static String csvStringFromList(List<String> listOfValues) {
 		String result = "";
+		String separator = "";
 
 		for (String value : listOfValues) {
-			// Every value is preceded by the separator: ["a","b"] gives " , a , b", and an empty
-			// list gives "".
-			result += " , " + value;
+			// The values are joined by the separator: ["a","b"] gives "a , b", and an empty list
+			// gives "".
+			result += separator + value;
+			separator = " , ";
 		}
 
 		return result;
