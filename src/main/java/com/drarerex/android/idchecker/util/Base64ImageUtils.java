@@ -67,7 +67,10 @@ public class Base64ImageUtils {
 		byte[] byteArray = Base64.decode(base64String, Base64.DEFAULT);
 		// Truncates and overwrites any existing content; the parent directory must already exist.
 		FileOutputStream outputStream = new FileOutputStream(imageFile);
-	    outputStream.write(byteArray);
-	    outputStream.close();
+		try {
+			outputStream.write(byteArray);
+		} finally {
+			outputStream.close();
+		}
 	}
 }

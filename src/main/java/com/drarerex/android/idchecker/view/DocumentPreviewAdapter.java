@@ -94,6 +94,7 @@ public class DocumentPreviewAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         if (document != null) {
+            FileInputStream fis = null;
             try {
                 // The image view's tag holds the path last decoded into it. A recycled row already
                 // showing this path skips the decode. A row with an empty path keeps whatever
@@ -101,7 +102,7 @@ public class DocumentPreviewAdapter extends BaseAdapter {
                 Object tag = holder.imagePreview.getTag();
                 if (!TextUtils.isEmpty(document.path) && (tag == null || !tag.toString().equals(document.path))) {
                     File imageFile = new File(document.path);
-                    FileInputStream fis = new FileInputStream(imageFile);
+                    fis = new FileInputStream(imageFile);
                     BitmapFactory.Options bfOptions = new BitmapFactory.Options();
                     // The first pass reads only the dimensions, so the sample size is chosen
                     // before any pixels are allocated.
@@ -134,10 +135,17 @@ public class DocumentPreviewAdapter extends BaseAdapter {
                     // The tag is set only after a decode succeeds, so a failed row is tried again
                     // on its next bind.
                     holder.imagePreview.setTag(document.path);
-                    fis.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return convertView;
