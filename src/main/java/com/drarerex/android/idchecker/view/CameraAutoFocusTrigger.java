@@ -62,8 +62,8 @@ public class CameraAutoFocusTrigger
 		mMagneticFieldValues = new float[3];
 		mOrientation = new float[3];
 		mAutoFocusable = autoFocusable;
-		// Starts on the accelerometer; setMethod acts only on METHOD_TIMER, so any other value
-		// keeps the current method.
+		// Starts on the accelerometer; setMethod acts only on METHOD_ACCELEROMETER and
+		// METHOD_TIMER, so any other value keeps the current method.
 		mMethod = METHOD_ACCELEROMETER;
 		mLastSensorTrigger = 0;
 		mSensorInterval = SENSOR_DEFAULT_INTERVAL;
@@ -153,11 +153,13 @@ public class CameraAutoFocusTrigger
 	{
 		switch (method)
 		{
+			case METHOD_ACCELEROMETER:
 			case METHOD_TIMER:
+				boolean wasRunning = mIsTriggeringProcessRunning;
 				stopTriggeringAutoFocus();
 				mMethod = method;
 				
-				if (mIsTriggeringProcessRunning)
+				if (wasRunning)
 				{
 					startTriggeringAutoFocus();
 				}
@@ -188,6 +190,7 @@ public class CameraAutoFocusTrigger
 		if (mMethod == METHOD_TIMER && mIsTriggeringProcessRunning)
 		{
 			initTimer();
+			startTriggeringAutoFocus();
 		}
 	}
 
@@ -294,9 +297,9 @@ public class CameraAutoFocusTrigger
 							valueChanged = true;
 						}
 						
-						// Any axis moving 5 degrees or more counts; a wrap such as 179 to -179
-						// counts as 358.
-						if (valueChanged || Math.abs(orientation[0] - mOrientation[0]) >= 5) valueChanged = true;
+						// Any axis moving 5 degrees or more counts; the azimuth is compared the
+						// short way round, so a wrap such as 179 to -179 counts as 2.
+						if (valueChanged || Math.abs((orientation[0] - mOrientation[0] + 540) % 360 - 180) >= 5) valueChanged = true;
 						if (valueChanged || Math.abs(orientation[1] - mOrientation[1]) >= 5) valueChanged = true;
 						if (valueChanged || Math.abs(orientation[2] - mOrientation[2]) >= 5) valueChanged = true;
 						
