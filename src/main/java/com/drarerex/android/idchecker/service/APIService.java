@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -376,8 +375,7 @@ public class APIService extends IntentService {
 			httpPost.setEntity(multipartEntity);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			
-			HttpEntity entity = httpResponse.getEntity();
-			is = entity.getContent();
+			is = httpResponse.getEntity().getContent();
 
 			Log.d("APIService_uploadDocuments", "=====> End Uploading");
 		} catch (ClientProtocolException e) {
@@ -505,8 +503,7 @@ public class APIService extends IntentService {
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
 		try {
-			File file1 = new File(imageFilePath);
-			fis = new FileInputStream(file1);
+			fis = new FileInputStream(new File(imageFilePath));
 
 			File f = new File(uploadDir.getAbsolutePath() + File.separator + imageFileName);
 			fos = new FileOutputStream(f);

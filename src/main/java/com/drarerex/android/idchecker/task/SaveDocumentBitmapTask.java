@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 
 import com.drarerex.android.idchecker.data.Document;
+import com.drarerex.android.idchecker.data.DocumentSelection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,7 +86,7 @@ public class SaveDocumentBitmapTask extends BaseTask {
 			mData = null;
 			System.gc();
 			// Rotate the bitmap when necessary
-			if (mFormat == 1 || mFormat == 2) {
+			if (mFormat == DocumentSelection.FORMAT_PORTRAIT || mFormat == DocumentSelection.FORMAT_LANDSCAPE) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(90, (bitmap.getWidth()/2), (bitmap.getHeight()/2));
 				// Formats 1 and 2 are turned 90 degrees clockwise, so width and height swap and

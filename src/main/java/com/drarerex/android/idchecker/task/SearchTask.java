@@ -241,8 +241,7 @@ public class SearchTask extends BaseTask {
 			    			// mImagesDir and only the file path is kept, which is null if saving
 			    			// failed.
 			    			if (text != null) {
-			    				String path = saveBase64Image(text);
-			    				search.backsideImageCroppedField = path;
+			    				search.backsideImageCroppedField = saveBase64Image(text);
 			    			}
 			    		} else if (tag.equals(TAG_clientRefField)) {
 			    			search.clientRefField = text;
@@ -280,8 +279,7 @@ public class SearchTask extends BaseTask {
 			    			search.foreNameField = text;
 			    		} else if (tag.equals(TAG_frontsideImageCroppedField)) {
 			    			if (text != null) {
-			    				String path = saveBase64Image(text);
-			    				search.frontsideImageCroppedField = path;
+			    				search.frontsideImageCroppedField = saveBase64Image(text);
 			    			}
 			    		} else if (tag.equals(TAG_fullNameField)) {
 			    			search.fullNameField = text;
@@ -297,8 +295,7 @@ public class SearchTask extends BaseTask {
 			    			search.nationalityField = text;
 			    		} else if (tag.equals(TAG_passPhotoField)) {
 			    			if (text != null) {
-			    				String path = saveBase64Image(text);
-			    				search.passPhotoField = path;
+			    				search.passPhotoField = saveBase64Image(text);
 			    			}
 			    		} else if (tag.equals(TAG_passphotoLettertypeExecutedField)) {
 			    			search.passphotoLettertypeExecutedField = Boolean.parseBoolean(text);

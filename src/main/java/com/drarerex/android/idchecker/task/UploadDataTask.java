@@ -259,14 +259,14 @@ public class UploadDataTask extends BaseTask {
 		String urlString = getAPIUrl();
 		Log.d("API", "=====> API URL=" + urlString);
 
-		File f1 = null;
-		File f2 = null;
-		File f3 = null;
-		File f4 = null;
-		File f5 = null;
-		File f6 = null;
-		File f7 = null;
-		File f8 = null;
+		File idImageFile1 = null;
+		File idImageFile2 = null;
+		File taxImageFile = null;
+		File extraImageFile1 = null;
+		File extraImageFile2 = null;
+		File extraImageFile3 = null;
+		File extraImageFile4 = null;
+		File extraImageFile5 = null;
 
 		InputStream input = null;
 		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.STRICT);
@@ -288,8 +288,7 @@ public class UploadDataTask extends BaseTask {
 		} catch (UnsupportedEncodingException e) {
 		}
 		try {
-			StringBody sb = new StringBody(mIsPermanentUser ? "true" : "false");
-			entity.addPart("PermanentUser", sb);
+			entity.addPart("PermanentUser", new StringBody(mIsPermanentUser ? "true" : "false"));
 			Log.d("UploadDataTask", "=====> Params PermanentUser=" + (mIsPermanentUser ? "true" : "false"));
 		} catch (UnsupportedEncodingException e) {
 		}
@@ -364,82 +363,82 @@ public class UploadDataTask extends BaseTask {
 		// cleared afterwards, so a later run skips it.
 		if (mIdImage1Path != null) {
 			String fileName = String.format("IDImage1-%d.jpg", System.currentTimeMillis());
-			f1 = createFileForUpload(mIdImage1Path, fileName);
+			idImageFile1 = createFileForUpload(mIdImage1Path, fileName);
 			mIdImage1Path = null;
 			System.gc();
-			if (f1 != null) {
-				entity.addPart("IDImage1", new FileBody(f1));
-				Log.d("UploadDataTask", "=====> Params IDImage1=" + f1.getAbsolutePath());
+			if (idImageFile1 != null) {
+				entity.addPart("IDImage1", new FileBody(idImageFile1));
+				Log.d("UploadDataTask", "=====> Params IDImage1=" + idImageFile1.getAbsolutePath());
 			}
 		}
 		if (mIdImage2Path != null) {
 			String fileName = String.format("IDImage2-%d.jpg", System.currentTimeMillis());
-			f2 = createFileForUpload(mIdImage2Path, fileName);
+			idImageFile2 = createFileForUpload(mIdImage2Path, fileName);
 			mIdImage2Path = null;
 			System.gc();
-			if (f2 != null) {
-				entity.addPart("IDImage2", new FileBody(f2));
-				Log.d("UploadDataTask", "=====> Params IDImage2=" + f2.getAbsolutePath());
+			if (idImageFile2 != null) {
+				entity.addPart("IDImage2", new FileBody(idImageFile2));
+				Log.d("UploadDataTask", "=====> Params IDImage2=" + idImageFile2.getAbsolutePath());
 			}
 		}
 		if (mTaxformImagePath != null) {
 			String fileName = String.format("TaxformImage-%d.jpg", System.currentTimeMillis());
-			f3 = createFileForUpload(mTaxformImagePath, fileName);
+			taxImageFile = createFileForUpload(mTaxformImagePath, fileName);
 			mTaxformImagePath = null;
 			System.gc();
-			if (f3 != null) {
-				entity.addPart("TaxformImage", new FileBody(f3));
-				Log.d("UploadDataTask", "=====> Params TaxformImage=" + f3.getAbsolutePath());
+			if (taxImageFile != null) {
+				entity.addPart("TaxformImage", new FileBody(taxImageFile));
+				Log.d("UploadDataTask", "=====> Params TaxformImage=" + taxImageFile.getAbsolutePath());
 			}
 		}
 		if (mExtraImage1Path != null) {
 			String fileName = String.format("ExtraImage1-%d.jpg", System.currentTimeMillis());
-			f4 = createFileForUpload(mExtraImage1Path, fileName);
+			extraImageFile1 = createFileForUpload(mExtraImage1Path, fileName);
 			mExtraImage1Path = null;
 			System.gc();
-			if (f4 != null) {
-				entity.addPart("ExtraImage1", new FileBody(f4));
-				Log.d("UploadDataTask", "=====> Params ExtraImage1=" + f4.getAbsolutePath());
+			if (extraImageFile1 != null) {
+				entity.addPart("ExtraImage1", new FileBody(extraImageFile1));
+				Log.d("UploadDataTask", "=====> Params ExtraImage1=" + extraImageFile1.getAbsolutePath());
 			}
 		}
 		if (mExtraImage2Path != null) {
 			String fileName = String.format("ExtraImage2-%d.jpg", System.currentTimeMillis());
-			f5 = createFileForUpload(mExtraImage2Path, fileName);
+			extraImageFile2 = createFileForUpload(mExtraImage2Path, fileName);
 			mExtraImage2Path = null;
 			System.gc();
-			if (f5 != null) {
-				entity.addPart("ExtraImage2", new FileBody(f5));
-				Log.d("UploadDataTask", "=====> Params ExtraImage2=" + f5.getAbsolutePath());
+			if (extraImageFile2 != null) {
+				entity.addPart("ExtraImage2", new FileBody(extraImageFile2));
+				Log.d("UploadDataTask", "=====> Params ExtraImage2=" + extraImageFile2.getAbsolutePath());
 			}
 		}
 		if (mExtraImage3Path != null) {
 			String fileName = String.format("ExtraImage3-%d.jpg", System.currentTimeMillis());
-			f6 = createFileForUpload(mExtraImage3Path, fileName);
+			extraImageFile3 = createFileForUpload(mExtraImage3Path, fileName);
 			mExtraImage3Path = null;
 			System.gc();
-			if (f6 != null) {
-				entity.addPart("ExtraImage3", new FileBody(f6));
-				Log.d("UploadDataTask", "=====> Params ExtraImage3=" + f6.getAbsolutePath());
+			if (extraImageFile3 != null) {
+				entity.addPart("ExtraImage3", new FileBody(extraImageFile3));
+				Log.d("UploadDataTask", "=====> Params ExtraImage3=" + extraImageFile3.getAbsolutePath());
 			}
 		}
 		if (mExtraImage4Path != null) {
 			String fileName = String.format("ExtraImage4-%d.jpg", System.currentTimeMillis());
-			f7 = createFileForUpload(mExtraImage4Path, fileName);
+			extraImageFile4 = createFileForUpload(mExtraImage4Path, fileName);
 			mExtraImage4Path = null;
 			System.gc();
-			if (f7 != null) {
-				entity.addPart("ExtraImage4", new FileBody(f7));
-				Log.d("UploadDataTask", "=====> Params ExtraImage4=" + f7.getAbsolutePath());
+			if (extraImageFile4 != null) {
+				entity.addPart("ExtraImage4", new FileBody(extraImageFile4));
+				Log.d("UploadDataTask", "=====> Params ExtraImage4=" + extraImageFile4.getAbsolutePath());
 			}
 		}
 		if (mExtraImage5Path != null) {
 			String fileName = String.format("ExtraImage5-%d.jpg", System.currentTimeMillis());
-			f8 = createFileForUpload(mExtraImage5Path, fileName);
+			extraImageFile5 = createFileForUpload(mExtraImage5Path, fileName);
 			mExtraImage5Path = null;
 			System.gc();
-			if (f8 != null) {
-				entity.addPart("ExtraImage5", new FileBody(f8));
-				Log.d("UploadDataTask", "=====> Params ExtraImage5=" + f8.getAbsolutePath());
+			if (extraImageFile5 != null) {
+				entity.addPart("ExtraImage5", new FileBody(extraImageFile5));
+				Log.d("UploadDataTask", "=====> Params ExtraImage5=" + extraImageFile5.getAbsolutePath());
 			}
 		}
 
@@ -520,29 +519,29 @@ public class UploadDataTask extends BaseTask {
 		// the given path. They are removed only once the server has accepted them, so after a
 		// failed request or a refusal they stay with their documents.
 		if (mUploadData.SuccesFull) {
-			if (f1 != null) {
-				f1.delete();
+			if (idImageFile1 != null) {
+				idImageFile1.delete();
 			}
-			if (f2 != null) {
-				f2.delete();
+			if (idImageFile2 != null) {
+				idImageFile2.delete();
 			}
-			if (f3 != null) {
-				f3.delete();
+			if (taxImageFile != null) {
+				taxImageFile.delete();
 			}
-			if (f4 != null) {
-				f4.delete();
+			if (extraImageFile1 != null) {
+				extraImageFile1.delete();
 			}
-			if (f5 != null) {
-				f5.delete();
+			if (extraImageFile2 != null) {
+				extraImageFile2.delete();
 			}
-			if (f6 != null) {
-				f6.delete();
+			if (extraImageFile3 != null) {
+				extraImageFile3.delete();
 			}
-			if (f7 != null) {
-				f7.delete();
+			if (extraImageFile4 != null) {
+				extraImageFile4.delete();
 			}
-			if (f8 != null) {
-				f8.delete();
+			if (extraImageFile5 != null) {
+				extraImageFile5.delete();
 			}
 		}
 
@@ -565,12 +564,12 @@ public class UploadDataTask extends BaseTask {
 	 * Returns the file at imagePath itself, not a copy. Returns null when that file cannot be
 	 * opened for reading.
 	 */
-	protected File createFileForUpload(String imagePath, String filePath) {
+	protected File createFileForUpload(String imagePath, String fileName) {
 		try {
-			File x = new File(imagePath);
+			File file = new File(imagePath);
 			// Opening the file only checks that it can be read
-			new FileInputStream(x).close();
-			return x;
+			new FileInputStream(file).close();
+			return file;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
