@@ -429,33 +429,33 @@ public class UserPreferences {
      * the field changes; call write() to store it.
      */
     public void setDocuments(List<Document> documents) {
-        JSONObject jsonCategory = new JSONObject();
-        JSONArray jsonTemp = new JSONArray();
+        JSONObject jsonRoot = new JSONObject();
+        JSONArray jsonDocuments = new JSONArray();
 
         if (documents != null) {
             for (Document document : documents) {
-                JSONObject jsonInner = new JSONObject();
+                JSONObject jsonDocument = new JSONObject();
                 try {
                     // A null uuid or path leaves that key out, which getDocumentsAsList reads back
                     // as "".
-                    jsonInner.put(TAG_UUID, document.uuid);
-                    jsonInner.put(TAG_TYPE, document.type);
-                    jsonInner.put(TAG_SIDE_INDEX, document.sideIndex);
-                    jsonInner.put(TAG_PATH, document.path);
+                    jsonDocument.put(TAG_UUID, document.uuid);
+                    jsonDocument.put(TAG_TYPE, document.type);
+                    jsonDocument.put(TAG_SIDE_INDEX, document.sideIndex);
+                    jsonDocument.put(TAG_PATH, document.path);
                 } catch (JSONException e) {
                 }
                 // Added even if a put above failed, so the list keeps its size and order.
-                jsonTemp.put(jsonInner);
+                jsonDocuments.put(jsonDocument);
             }
         }
 
         try {
-            jsonCategory.put("DOCUMENTS", jsonTemp);
+            jsonRoot.put("DOCUMENTS", jsonDocuments);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        mDocuments = jsonCategory.toString();
+        mDocuments = jsonRoot.toString();
     }
 
     public int getFailedLoginCounter() {

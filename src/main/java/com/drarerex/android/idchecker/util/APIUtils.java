@@ -60,8 +60,7 @@ public class APIUtils {
 			if (paramValue == null) {
 				paramValue = "0";
 			}
-			int i = Integer.parseInt(paramValue.trim());
-			result = String.valueOf(i);
+			result = String.valueOf(Integer.parseInt(paramValue.trim()));
 		}
 		catch (Exception e) {
 			
@@ -82,8 +81,7 @@ public class APIUtils {
 		}
 		
 		// Case-insensitive: "TRUE" gives "true", and anything other than "true" gives "false".
-		boolean bool = Boolean.parseBoolean(paramValue);
-		if (bool) {
+		if (Boolean.parseBoolean(paramValue)) {
 			return "true";
 		}
 		
@@ -119,28 +117,28 @@ public class APIUtils {
 						switch (aggregateType) {
 							// 1023 covers bits 0 to 9; the first accepted entry gets 1 and the
 							// third gets 4.
-							case 1023:
-								documentSelection.type = (int) Math.pow(2, (double) index);
+							case DocumentSelection.TYPE_ID:
+								documentSelection.type = (int) Math.pow(2, index);
 								break;
 							// 1046528 covers bits 11 to 19; a non-tax entry at index 0 gets 2048.
 							// Tax entries still advance the index. Any other aggregateType leaves
 							// the type unset.
-							case 1046528:
+							case DocumentSelection.TYPE_DOC:
 								// Tax (Loonheffing) documents get type 1024, the others start at bit 11.
 								if (documentSelection.name.toLowerCase().contains("tax") || documentSelection.name.toLowerCase().equalsIgnoreCase("loonheffing")) {
-									documentSelection.type = 1024;
+									documentSelection.type = DocumentSelection.TYPE_DOC_TAX;
 								} else {
-									documentSelection.type = (int) Math.pow(2, (double) (index + 11));
+									documentSelection.type = (int) Math.pow(2, index + 11);
 								}
 								break;
 						}
 						
 						// Determine the format.
 						if ("P".equalsIgnoreCase(attributes[1])) {
-							documentSelection.format = 1;
+							documentSelection.format = DocumentSelection.FORMAT_PORTRAIT;
 						}
 						else if ("L".equalsIgnoreCase(attributes[1])) {
-							documentSelection.format = 2;
+							documentSelection.format = DocumentSelection.FORMAT_LANDSCAPE;
 						}
 						
 						// Determine the number of sides.

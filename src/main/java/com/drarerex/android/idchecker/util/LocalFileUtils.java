@@ -179,7 +179,7 @@ public class LocalFileUtils {
 			
 			// 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which fits in an int. Files are
 			// removed by age alone, whether or not a document uses them.
-			if (diff >= (1000 * 60 * 60 * 24)) {
+			if (diff >= Config.CACHE_LIFETIME) {
 				file.delete();
 			}
 		}

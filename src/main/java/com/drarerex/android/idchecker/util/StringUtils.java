@@ -59,11 +59,9 @@ public class StringUtils {
 	public static List<String> listFromCSV(String stringList) {
 		// Splits only on " , " with the spaces, the separator csvStringFromList writes; "a,b"
 		// stays one element. Returns a mutable copy.
-		String[] arrayOfStrings = stringList.split(" , ");
+		String[] values = stringList.split(" , ");
 
-		List<String> listOfValues = new ArrayList<String>(Arrays.asList(arrayOfStrings));
-		
-		return listOfValues;
+		return new ArrayList<String>(Arrays.asList(values));
 	}
 
 	/**
