@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.util.AttributeSet;
 
 import com.drarerex.android.idchecker.task.DetectBarcodeFromPreviewTask;
+import com.drarerex.android.idchecker.task.DetectBarcodeTask;
 import com.drarerex.android.idchecker.task.TaskListener;
 
 /**
@@ -80,7 +81,7 @@ public class BarcodeReaderLiveView extends BarcodeReaderView implements Camera.P
 	protected void init()
 	{
 		// Runs from the BarcodeReaderView constructor, before this class's constructor body.
-		mFormat = 1;
+		mFormat = DetectBarcodeTask.FORMAT_QR;
 		
 		// Limit is the longer screen side, e.g. a 1080x1920 display gives 1920.
 		mPreviewSizeLimit = getContext().getResources().getDisplayMetrics().widthPixels;

@@ -160,8 +160,8 @@ public class BarcodeReaderView extends PreviewView implements Camera.AutoFocusCa
 		// Only formats 1 and 2 are accepted; any other value leaves the current format unchanged.
 		switch (format)
 		{
-			case 1:
-			case 2:
+			case DetectBarcodeTask.FORMAT_QR:
+			case DetectBarcodeTask.FORMAT_1D:
 				mFormat = format;
 				break;
 		}
@@ -188,7 +188,7 @@ public class BarcodeReaderView extends PreviewView implements Camera.AutoFocusCa
 	 */
 	protected void init()
 	{
-		mFormat = 1;
+		mFormat = DetectBarcodeTask.FORMAT_QR;
 		mPictureSizeLimit = 320;
 		
 		mDetectBarcodeTask = null;

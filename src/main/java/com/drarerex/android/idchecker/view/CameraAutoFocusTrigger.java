@@ -287,9 +287,9 @@ public class CameraAutoFocusTrigger
 						SensorManager.getOrientation(MATRIX_R, orientation);
 						// Azimuth, pitch and roll come in radians and are rounded to whole
 						// degrees.
-						orientation[0] = (float)Math.round(Math.toDegrees(orientation[0]));
-						orientation[1] = (float)Math.round(Math.toDegrees(orientation[1]));
-						orientation[2] = (float)Math.round(Math.toDegrees(orientation[2]));
+						orientation[0] = Math.round(Math.toDegrees(orientation[0]));
+						orientation[1] = Math.round(Math.toDegrees(orientation[1]));
+						orientation[2] = Math.round(Math.toDegrees(orientation[2]));
 						
 						if (mOrientation == null)
 						{
@@ -332,20 +332,20 @@ public class CameraAutoFocusTrigger
 					final float orientation[] = new float[3];
 					boolean valueChanged = false;
 					
-					// At rest lying flat, z is about +9.81, so g is about 1 and AggZ is -90
-					// degrees while AggX and AggY are 0.
+					// At rest lying flat, z is about +9.81, so g is about 1 and tiltZ is -90
+					// degrees while tiltX and tiltY are 0.
 					double gx = -x/mGravityConstantX;
 					double gy = -y/mGravityConstantY;
 					double gz = -z/mGravityConstantZ;
 					double g = Math.sqrt(gx * gx + gy * gy + gz * gz);
 					
-	                double AggX = Math.asin(gx/g);
-	                double AggY = Math.asin(gy/g);
-	                double AggZ = Math.asin(gz/g);
+	                double tiltX = Math.asin(gx/g);
+	                double tiltY = Math.asin(gy/g);
+	                double tiltZ = Math.asin(gz/g);
 					
-	                orientation[0] = (float)Math.round(Math.toDegrees(AggX));
-	                orientation[1] = (float)Math.round(Math.toDegrees(AggY));
-	                orientation[2] = (float)Math.round(Math.toDegrees(AggZ));
+	                orientation[0] = Math.round(Math.toDegrees(tiltX));
+	                orientation[1] = Math.round(Math.toDegrees(tiltY));
+	                orientation[2] = Math.round(Math.toDegrees(tiltZ));
 					
 					// mOrientation starts as three zeros, so the first reading is compared against
 					// 0, 0, 0.

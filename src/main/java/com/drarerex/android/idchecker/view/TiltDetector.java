@@ -243,13 +243,13 @@ public class TiltDetector {
 						// which fails every range test and reports tilted.
 						double totAcc = Math.sqrt((accX * accX) + (accY * accY) + (accZ * accZ));
 					   
-						double tiltXInGs = Math.asin(accX / totAcc);
-						double tiltYInGs = Math.asin(accY / totAcc);
-						double tiltZInGs = Math.asin(accZ / totAcc);
+						double tiltX = Math.asin(accX / totAcc);
+						double tiltY = Math.asin(accY / totAcc);
+						double tiltZ = Math.asin(accZ / totAcc);
 						
-						mOrientation[0] = Math.round(Math.toDegrees(tiltXInGs));
-						mOrientation[1] = Math.round(Math.toDegrees(tiltYInGs));
-						mOrientation[2] = Math.round(Math.toDegrees(tiltZInGs));
+						mOrientation[0] = Math.round(Math.toDegrees(tiltX));
+						mOrientation[1] = Math.round(Math.toDegrees(tiltY));
+						mOrientation[2] = Math.round(Math.toDegrees(tiltZ));
 						
 						if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
 							
