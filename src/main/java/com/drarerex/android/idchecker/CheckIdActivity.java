@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -23,6 +25,7 @@ import android.widget.Toast;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.drarerex.android.idchecker.data.Document;
 import com.drarerex.android.idchecker.data.DocumentSelection;
+import com.drarerex.android.idchecker.data.Extra;
 import com.drarerex.android.idchecker.data.UploadData;
 import com.drarerex.android.idchecker.preference.UserPreferences;
 import com.drarerex.android.idchecker.service.APIService;
@@ -204,7 +207,7 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 		// A type counts as an Id when it uses no bits above the low ten (0x3ff). For example,
 		// 0x005 & 0x3ff is 0x005, so it is an Id, while 0x800 & 0x3ff is 0 and it is not. Type 0
 		// also passes this test.
-		if ((documentSelection.type & 0x3ff) == documentSelection.type) {
+		if ((documentSelection.type & DocumentSelection.TYPE_ID) == documentSelection.type) {
 			// A new Id has been picked, check if there is already an Id in the document list
 			int key = this.hasIdInDocuments();
 			// Only one Id type may be stored at a time. Picking a second Id first requires
@@ -240,10 +243,10 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 		switch (resultCode) {
 		// Code 2 may carry an UploadData under UPLOAD_DATA, which is handled like a task result.
 		// Without it, the loading view is only hidden.
-		case 2:
+		case APIService.RESULT_FINISHED:
 			mIsUploadingData = false;
-			if (resultData != null && resultData.containsKey("UPLOAD_DATA")) {
-				UploadData result = (UploadData) resultData.getParcelable("UPLOAD_DATA");
+			if (resultData != null && resultData.containsKey(APIService.EXTRA_UPLOAD_DATA)) {
+				UploadData result = (UploadData) resultData.getParcelable(APIService.EXTRA_UPLOAD_DATA);
 				this.handleUploadData(result);
 			} else {
 				runOnUiThread(new Runnable() {
@@ -255,7 +258,7 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 				});
 			}
             break;
-        case 4:
+        case APIService.RESULT_ERROR:
         	mIsUploadingData = false;
         	runOnUiThread(new Runnable() {
 				
@@ -275,7 +278,7 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 		// The selection is passed to the reader, which returns the scanned pages as a DOCUMENTS
 		// parcel array handled in handleScanDocument.
 		Intent intent = new Intent(this, DocumentReaderLandscapeActivity.class);
-		intent.putExtra("DOCUMENT_SELECTION", documentSelection);
+		intent.putExtra(Extra.EXTRA_DOCUMENT_SELECTION, documentSelection);
 		this.startActivityForResult(intent, REQUEST_SCAN_DOCUMENT);
 	}
 	
@@ -294,7 +297,7 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 		});
 		
 		Intent intent = new Intent(this, APIService.class);
-		intent.setAction("UPLOAD_DOCUMENTS");
+		intent.setAction(APIService.ACTION_UPLOAD_DOCUMENTS);
 
 		ConnectionUtils.getConnectionType(this);
 		mUserPreferences.getCompression3G();
@@ -311,28 +314,28 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 		// CLIENT_REF and MOBILE_USER_ID come from the client reference the caller hands in. They
 		// are attached only when it holds two or more characters, so a shorter one sends neither.
 		if(clientref.length() >= 2) {
-			intent.putExtra("CLIENT_REF", clientref);
-			intent.putExtra("MOBILE_USER_ID", mobileUserId);
+			intent.putExtra(APIService.EXTRA_CLIENT_REF, clientref);
+			intent.putExtra(APIService.EXTRA_MOBILE_USER_ID, mobileUserId);
 		}
 		
 		// Add receiver
-		intent.putExtra("RECEIVER", mState.mReceiver);
+		intent.putExtra(APIService.EXTRA_RECEIVER, mState.mReceiver);
 		
 		// Add image info
-		intent.putExtra("UPLOAD_DIR_PATH", uploadDir.getAbsolutePath());
-		intent.putExtra("RES_WIDTH", resWidth);
-		intent.putExtra("RES_HEIGHT", resHeight);
+		intent.putExtra(APIService.EXTRA_UPLOAD_DIR_PATH, uploadDir.getAbsolutePath());
+		intent.putExtra(APIService.EXTRA_RES_WIDTH, resWidth);
+		intent.putExtra(APIService.EXTRA_RES_HEIGHT, resHeight);
 
 		// Add extra info
-		intent.putExtra("IS_PERMANENT_USER", mUserPreferences.isPermanentUser());
-		intent.putExtra("QR_CODE", mUserPreferences.getQRCode());
+		intent.putExtra(APIService.EXTRA_IS_PERMANENT_USER, mUserPreferences.isPermanentUser());
+		intent.putExtra(APIService.EXTRA_QR_CODE, mUserPreferences.getQRCode());
 		// Sent as "lat,lon", for example "52.1,4.3", built by string concatenation of the two
 		// stored values.
-		intent.putExtra("GEO_LOCATIE", "" + mUserPreferences.getGeoLat() + "," + mUserPreferences.getGeoLon());
+		intent.putExtra(APIService.EXTRA_GEO_LOCATIE, "" + mUserPreferences.getGeoLat() + "," + mUserPreferences.getGeoLon());
 		
-		intent.putExtra("ZIPCODE", zipcode);
-		intent.putExtra("HOUSE_NUMBER", housenumber);
-		intent.putExtra("HOUSE_NUMBER_EXTENSION", housenumberExt);				
+		intent.putExtra(APIService.EXTRA_ZIPCODE, zipcode);
+		intent.putExtra(APIService.EXTRA_HOUSE_NUMBER, housenumber);
+		intent.putExtra(APIService.EXTRA_HOUSE_NUMBER_EXTENSION, housenumberExt);				
 		
 		int idIndex = 0;
 		int docIndex = 0;
@@ -346,25 +349,25 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 					// The tests run in this order: Id (bits 0x3ff), then Taxform (only bit 0x400),
 					// then Extra (bits within 0xff800). A type that mixes bits from two of these
 					// groups matches none of them and is never attached.
-					if ((document.type & 0x3ff) == document.type) {
+					if ((document.type & DocumentSelection.TYPE_ID) == document.type) {
 						// Document is Id
 						switch (idIndex) {
 						case 0:
-							intent.putExtra("ID_IMAGE1_PATH", document.path);
+							intent.putExtra(APIService.EXTRA_ID_IMAGE1_PATH, document.path);
 							break;
 						case 1:
-							intent.putExtra("ID_IMAGE2_PATH", document.path);
+							intent.putExtra(APIService.EXTRA_ID_IMAGE2_PATH, document.path);
 							break;
 						}
 						idIndex++;
-					} else if ((document.type & 0x400) == document.type) {
+					} else if ((document.type & DocumentSelection.TYPE_DOC_TAX) == document.type) {
 						// Document is of type Taxform
 						if(mUserPreferences != null && mUserPreferences.isPermanentUser()) {
 							// If there are several Taxform documents, the last one visited
 							// overwrites the earlier ones.
-							intent.putExtra("TAXFORM_IMAGE_PATH", document.path);
+							intent.putExtra(APIService.EXTRA_TAXFORM_IMAGE_PATH, document.path);
 						}
-					} else if ((document.type & 0xff800) == document.type) {
+					} else if ((document.type & DocumentSelection.TYPE_DOC) == document.type) {
 						// Document is of type Extra
 						if(mUserPreferences != null && mUserPreferences.isPermanentUser()) {
 							// Only the first five Extra documents are sent. Extras and the Taxform
@@ -372,19 +375,19 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 							// for them.
 							switch(docIndex) {
 							case 0:
-								intent.putExtra("EXTRA_IMAGE1_PATH", document.path);
+								intent.putExtra(APIService.EXTRA_EXTRA_IMAGE1_PATH, document.path);
 								break;
 							case 1:
-								intent.putExtra("EXTRA_IMAGE2_PATH", document.path);
+								intent.putExtra(APIService.EXTRA_EXTRA_IMAGE2_PATH, document.path);
 								break;
 							case 2:
-								intent.putExtra("EXTRA_IMAGE3_PATH", document.path);
+								intent.putExtra(APIService.EXTRA_EXTRA_IMAGE3_PATH, document.path);
 								break;
 							case 3:
-								intent.putExtra("EXTRA_IMAGE4_PATH", document.path);
+								intent.putExtra(APIService.EXTRA_EXTRA_IMAGE4_PATH, document.path);
 								break;
 							case 4:
-								intent.putExtra("EXTRA_IMAGE5_PATH", document.path);
+								intent.putExtra(APIService.EXTRA_EXTRA_IMAGE5_PATH, document.path);
 								break;
 							}
 							docIndex++;
@@ -422,7 +425,7 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 		int resHeight = mUserPreferences.getResHeight3G();
 		// Connection type 1 selects the Wi-Fi compression and resolution. Every other value keeps
 		// the 3G settings.
-		if(connType == 1) {
+		if(connType == ConnectivityManager.TYPE_WIFI) {
 			compression = mUserPreferences.getCompressionWifi();
 			resWidth = mUserPreferences.getResWidthWifi();
 			resHeight = mUserPreferences.getResHeightWifi();
@@ -457,7 +460,7 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 
 			if (documents != null) {
 				for (Document document : documents) {
-					if ((document.type & 0x3ff) == document.type) {
+					if ((document.type & DocumentSelection.TYPE_ID) == document.type) {
 						// Document is Id
 						switch (idIndex) {
 						case 0:
@@ -468,12 +471,12 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 							break;
 						}
 						idIndex++;
-					} else if ((document.type & 0x400) == document.type) {
+					} else if ((document.type & DocumentSelection.TYPE_DOC_TAX) == document.type) {
 						// Document is of type Taxform
 						if(mUserPreferences != null && mUserPreferences.isPermanentUser()) {
 							mUploadDataTask.setTaxformImagePath(document.path);
 						}
-					} else if ((document.type & 0xff800) == document.type) {
+					} else if ((document.type & DocumentSelection.TYPE_DOC) == document.type) {
 						// Document is of type Extra
 						if(mUserPreferences != null && mUserPreferences.isPermanentUser()) {
 							switch(docIndex) {
@@ -573,7 +576,7 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 					// Non-permanent users see only Id documents in the preview. Permanent users
 					// see every stored document.
 					if(!mUserPreferences.isPermanentUser()) {
-						if((document.type & 0x3ff) == document.type){
+						if((document.type & DocumentSelection.TYPE_ID) == document.type){
 							mDocumentPreviewAdapter.addDocument(document);
 						}	
 					} else {
@@ -597,7 +600,7 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 						mDocumentZoomDialog = new DocumentZoomDialog(
 								CheckIdActivity.this);
 						mDocumentZoomDialog.getWindow().setBackgroundDrawable(
-								new ColorDrawable(0));
+								new ColorDrawable(Color.TRANSPARENT));
 						mDocumentZoomDialog.setDocument(document);
 						mDocumentZoomDialog.show();
 					}
@@ -623,7 +626,7 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 		String allowedIds = mUserPreferences.getScanIdList();
 		// The mask 0x3ff limits this picker to Id types, and 0xff800 limits the document picker to
 		// Extra types.
-		List<DocumentSelection> idSelections = APIUtils.parseDocumentSelections(allowedIds, 0x3ff);
+		List<DocumentSelection> idSelections = APIUtils.parseDocumentSelections(allowedIds, DocumentSelection.TYPE_ID);
 		
 		mIdPicker = (DocumentPickerView) findViewById(R.id.id_picker);
 		mIdPicker.setDocumentSelections(idSelections);
@@ -638,7 +641,7 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 	
 	private void initDocumentPicker() {
 		String allowedIds = mUserPreferences.getScanDocList();
-		List<DocumentSelection> documentSelections = APIUtils.parseDocumentSelections(allowedIds, 0xff800);
+		List<DocumentSelection> documentSelections = APIUtils.parseDocumentSelections(allowedIds, DocumentSelection.TYPE_DOC);
 		
 		mDocumentPicker = (DocumentPickerView) findViewById(R.id.document_picker);
 		mDocumentPicker.setDocumentSelections(documentSelections);
@@ -810,7 +813,7 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 
 			// Id entries are removed through the iterator. Calling mDocumentsByType.remove here
 			// would throw ConcurrentModificationException.
-			if((documentType & 0x3ff) == documentType) {
+			if((documentType & DocumentSelection.TYPE_ID) == documentType) {
 				// Remove all the id's from the document list
 				if (documents != null) {
 					for (Document document : documents) {
@@ -845,7 +848,7 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 		while (iterator.hasNext()) {
 			Map.Entry<Integer, List<Document>> entry = iterator.next();
 			int type = entry.getKey();
-			if((type & 0x3ff) == type) {
+			if((type & DocumentSelection.TYPE_ID) == type) {
 				return type;
 			}
 		}
@@ -965,8 +968,8 @@ public class CheckIdActivity extends BaseActivity implements View.OnClickListene
 			// Any result other than RESULT_OK, or a result without DOCUMENTS, leaves both the
 			// stored documents and the preview unchanged.
 			case Activity.RESULT_OK:
-				if (data != null && data.hasExtra("DOCUMENTS")) {
-					Parcelable[] returnedDocuments = data.getParcelableArrayExtra("DOCUMENTS");
+				if (data != null && data.hasExtra(Extra.EXTRA_DOCUMENTS)) {
+					Parcelable[] returnedDocuments = data.getParcelableArrayExtra(Extra.EXTRA_DOCUMENTS);
 					int counter = 0;
 					for (Parcelable document : returnedDocuments) {
 						// Check if the type of the document already exists

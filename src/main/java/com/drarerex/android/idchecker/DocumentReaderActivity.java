@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.drarerex.android.idchecker.data.Document;
 import com.drarerex.android.idchecker.data.DocumentSelection;
+import com.drarerex.android.idchecker.data.Extra;
 import com.drarerex.android.idchecker.task.BaseTask;
 import com.drarerex.android.idchecker.task.SaveDocumentBitmapTask;
 import com.drarerex.android.idchecker.task.TaskListener;
@@ -400,7 +401,7 @@ public class DocumentReaderActivity extends BaseActivity implements
         Bundle extras = getIntent().getExtras();
         
         if (extras != null) {
-            mDocumentSelection = (DocumentSelection) extras.getParcelable("DOCUMENT_SELECTION");
+            mDocumentSelection = (DocumentSelection) extras.getParcelable(Extra.EXTRA_DOCUMENT_SELECTION);
         }
         
         // Without a selection parcel, the activity finishes with RESULT_CANCELED.
@@ -411,7 +412,7 @@ public class DocumentReaderActivity extends BaseActivity implements
     
     protected void initCameraAutoFocusTrigger() {
         mCameraAutoFocusTrigger = new CameraAutoFocusTrigger(this);
-        mCameraAutoFocusTrigger.setMethod(1);
+        mCameraAutoFocusTrigger.setMethod(CameraAutoFocusTrigger.METHOD_ACCELEROMETER);
         mCameraAutoFocusTrigger.setSensorInterval(5000L);
     }
     
@@ -441,7 +442,7 @@ public class DocumentReaderActivity extends BaseActivity implements
         
         // True only when type has no bits set above the low ten. For example, 0x200 passes and
         // 0x400 does not. The same test decides whether the placeholder is shown.
-        if ((mDocumentSelection.type & 0x000003FF) == mDocumentSelection.type) {
+        if ((mDocumentSelection.type & DocumentSelection.TYPE_ID) == mDocumentSelection.type) {
             mDocumentReaderView.setFaceDetectionEnabled(true);
         }
     }
@@ -449,7 +450,7 @@ public class DocumentReaderActivity extends BaseActivity implements
     protected void initDocumentPlaceholder() {
         mDocumentPlaceholder = (ImageView) findViewById(R.id.document_placeholder);
         
-        if ((mDocumentSelection.type & 0x000003FF) == mDocumentSelection.type) {
+        if ((mDocumentSelection.type & DocumentSelection.TYPE_ID) == mDocumentSelection.type) {
             mDocumentPlaceholder.setVisibility(View.VISIBLE);
         } else {
             mDocumentPlaceholder.setVisibility(View.GONE);
@@ -495,7 +496,7 @@ public class DocumentReaderActivity extends BaseActivity implements
     protected void adjustOrientation() {
         // Format 2 gives landscape and any other value gives portrait. The same format is passed
         // to the save task.
-        if (mDocumentSelection.format == 2) {
+        if (mDocumentSelection.format == DocumentSelection.FORMAT_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             
             mManualView.setOrientation(3);
@@ -653,7 +654,7 @@ public class DocumentReaderActivity extends BaseActivity implements
             mDocuments.toArray(documents);
             
             Intent intent = new Intent();
-            intent.putExtra("DOCUMENTS", documents);
+            intent.putExtra(Extra.EXTRA_DOCUMENTS, documents);
             setResult(RESULT_OK, intent);
             finish();
         } else {

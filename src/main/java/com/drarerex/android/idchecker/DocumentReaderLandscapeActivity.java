@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.drarerex.android.idchecker.data.DocumentSelection;
 import com.drarerex.android.idchecker.util.KeyguardUtils;
 import com.sileria.android.Kit;
 
@@ -85,7 +86,7 @@ public class DocumentReaderLandscapeActivity extends DocumentReaderActivity {
     	
     	// Format value 2 puts the toolbar along the bottom edge, full width. Any other value puts
     	// it along the right edge, full height.
-    	if (mDocumentSelection.format == 2) {
+    	if (mDocumentSelection.format == DocumentSelection.FORMAT_LANDSCAPE) {
     		
     		// Toolbar Controls
     		RelativeLayout.LayoutParams lpToolbar = (RelativeLayout.LayoutParams) mToolbarControl.getLayoutParams();

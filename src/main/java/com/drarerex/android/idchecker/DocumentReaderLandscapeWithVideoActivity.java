@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 
 import com.drarerex.android.idchecker.data.Document;
 import com.drarerex.android.idchecker.data.DocumentSelection;
+import com.drarerex.android.idchecker.data.Extra;
 import com.drarerex.android.idchecker.preference.UserPreferences;
 import com.drarerex.android.idchecker.task.BaseTask;
 import com.drarerex.android.idchecker.task.SaveDocumentBitmapTask;
@@ -327,7 +328,7 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 	protected void initFromIntent() {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			mDocumentSelection = (DocumentSelection) bundle.getParcelable("DOCUMENT_SELECTION");
+			mDocumentSelection = (DocumentSelection) bundle.getParcelable(Extra.EXTRA_DOCUMENT_SELECTION);
 		}
 		// Without DOCUMENT_SELECTION the activity ends with RESULT_CANCELED.
 		if (mDocumentSelection == null) {
@@ -353,7 +354,7 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 
 	protected void initCameraAutoFocusTrigger() {
 		mCameraAutoFocusTrigger = new CameraAutoFocusTrigger(this);
-		mCameraAutoFocusTrigger.setMethod(1);
+		mCameraAutoFocusTrigger.setMethod(CameraAutoFocusTrigger.METHOD_ACCELEROMETER);
 		mCameraAutoFocusTrigger.setSensorInterval(5000L);
 	}
 
@@ -385,10 +386,10 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 		int widthFrame = 0, heightFrame = 0;
 		// Format 2 uses the card dimensions with width and height swapped; format 1 uses the
 		// passport dimensions unchanged. Any other format leaves the frame at 0x0.
-		if (mDocumentSelection.format == 2) {
+		if (mDocumentSelection.format == DocumentSelection.FORMAT_LANDSCAPE) {
 			widthFrame = getResources().getDimensionPixelSize(R.dimen.id_card_height);
 			heightFrame = getResources().getDimensionPixelSize(R.dimen.id_card_width);
-		} else if (mDocumentSelection.format == 1) {
+		} else if (mDocumentSelection.format == DocumentSelection.FORMAT_PORTRAIT) {
 			widthFrame = getResources().getDimensionPixelSize(R.dimen.id_passport_width);
 			heightFrame = getResources().getDimensionPixelSize(R.dimen.id_passport_height);
 		}
@@ -468,15 +469,15 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 		if (isTilted) {
 			// Format 2 reads the landscape cache files and format 1 the portrait ones, one file
 			// each for the tilted and level overlays.
-			if (mDocumentSelection.format == 2) {
+			if (mDocumentSelection.format == DocumentSelection.FORMAT_LANDSCAPE) {
 				backgroundFile = new File(LocalFileUtils.getImagesDir(this).getAbsolutePath() + File.separator + LANDSCAPE_TILTED);
-			} else if (mDocumentSelection.format == 1) {
+			} else if (mDocumentSelection.format == DocumentSelection.FORMAT_PORTRAIT) {
 				backgroundFile = new File(LocalFileUtils.getImagesDir(this).getAbsolutePath() + File.separator + PORTRAIT_TILTED);
 			}
 		} else {
-			if (mDocumentSelection.format == 2) {
+			if (mDocumentSelection.format == DocumentSelection.FORMAT_LANDSCAPE) {
 				backgroundFile = new File(LocalFileUtils.getImagesDir(this).getAbsolutePath() + File.separator + LANDSCAPE_NOT_TILTED);
-			} else if (mDocumentSelection.format == 1) {
+			} else if (mDocumentSelection.format == DocumentSelection.FORMAT_PORTRAIT) {
 				backgroundFile = new File(LocalFileUtils.getImagesDir(this).getAbsolutePath() + File.separator + PORTRAIT_NOT_TILTED);
 			}
 		}
@@ -531,10 +532,10 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 			heightScreen = displayMetrics.heightPixels;
 			width = 0;
 			height = 0;
-			if (mDocumentSelection.format == 2) {
+			if (mDocumentSelection.format == DocumentSelection.FORMAT_LANDSCAPE) {
 				width = getResources().getDimensionPixelSize(R.dimen.id_card_height);
 				height = getResources().getDimensionPixelSize(R.dimen.id_card_width);
-			} else if (mDocumentSelection.format == 1) {
+			} else if (mDocumentSelection.format == DocumentSelection.FORMAT_PORTRAIT) {
 				width = getResources().getDimensionPixelSize(R.dimen.id_passport_width);
 				height = getResources().getDimensionPixelSize(R.dimen.id_passport_height);
 			}
@@ -631,10 +632,10 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 		int heightScreen = displayMetrics.heightPixels;
 		if (!filePreviewOutput.exists()) {
 			int widthFrame = 0, heightFrame = 0;
-			if (mDocumentSelection.format == 2) {
+			if (mDocumentSelection.format == DocumentSelection.FORMAT_LANDSCAPE) {
 				widthFrame = getResources().getDimensionPixelSize(R.dimen.id_card_height);
 				heightFrame = getResources().getDimensionPixelSize(R.dimen.id_card_width);
-			} else if (mDocumentSelection.format == 1) {
+			} else if (mDocumentSelection.format == DocumentSelection.FORMAT_PORTRAIT) {
 				widthFrame = getResources().getDimensionPixelSize(R.dimen.id_passport_width);
 				heightFrame = getResources().getDimensionPixelSize(R.dimen.id_passport_height);
 			}
@@ -774,10 +775,10 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 			int widthScreen = displayMetrics.widthPixels;
 			int heightScreen = displayMetrics.heightPixels;
 			int widthFrame = 0, heightFrame = 0;
-			if (mDocumentSelection.format == 2) {
+			if (mDocumentSelection.format == DocumentSelection.FORMAT_LANDSCAPE) {
 				widthFrame = getResources().getDimensionPixelSize(R.dimen.id_card_height);
 				heightFrame = getResources().getDimensionPixelSize(R.dimen.id_card_width);
-			} else if (mDocumentSelection.format == 1) {
+			} else if (mDocumentSelection.format == DocumentSelection.FORMAT_PORTRAIT) {
 				widthFrame = getResources().getDimensionPixelSize(R.dimen.id_passport_width);
 				heightFrame = getResources().getDimensionPixelSize(R.dimen.id_passport_height);
 			}
@@ -842,10 +843,10 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 		// deactivatePreviewSnapshot.
 		mDocumentPreviewSnapshotActivated = true;
 		
-		Camera.Size previewSize = mDocumentReaderView.getPictureSize();
+		Camera.Size pictureSize = mDocumentReaderView.getPictureSize();
 		int reqWidth = mDocumentReaderView.getWidth();
 		int reqHeight = mDocumentReaderView.getHeight();
-		if ((mData == null) || (previewSize == null)) {
+		if ((mData == null) || (pictureSize == null)) {
 			deactivatePreviewSnapshot();
 			return;
 		}
@@ -855,7 +856,7 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 		BitmapFactory.Options bfOptions;
 		
 		bfOptions = new BitmapFactory.Options();
-		bfOptions.inSampleSize = ImageUtils.calculateInSampleSize(previewSize.width, previewSize.height, reqWidth, reqHeight);
+		bfOptions.inSampleSize = ImageUtils.calculateInSampleSize(pictureSize.width, pictureSize.height, reqWidth, reqHeight);
 		documentBitmap = BitmapFactory.decodeByteArray(mData, 0, mData.length, bfOptions);
 		int orientation = getResources().getConfiguration().orientation;
 		// In portrait the decoded picture is rotated 90 degrees about its centre to match the
@@ -891,7 +892,7 @@ public class DocumentReaderLandscapeWithVideoActivity extends BaseActivity imple
 			Document[] documents = new Document[mDocuments.size()];
 			mDocuments.toArray(documents);
 			Intent intent = new Intent();
-			intent.putExtra("DOCUMENTS", documents);
+			intent.putExtra(Extra.EXTRA_DOCUMENTS, documents);
 			setResult(RESULT_OK, intent);
 			finish();
 		} else {
