@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.drarerex.android.idchecker.data.Extra;
 import com.drarerex.android.idchecker.data.UploadData;
+import com.drarerex.android.idchecker.service.APIService;
 
 import java.util.List;
 
@@ -32,10 +34,10 @@ public class APIServiceBroadcastReceiver extends BroadcastReceiver
     {
         // The result is read from the UPLOAD_DATA extra, and SuccesFull alone picks the ticker
         // text.
-        UploadData uploadData = intent.getParcelableExtra("UPLOAD_DATA");
+        UploadData uploadData = intent.getParcelableExtra(APIService.EXTRA_UPLOAD_DATA);
 
         Intent notificationIntent = new Intent();
-        notificationIntent.putExtra("OPENED_FROM_NOTIFICATION", true);
+        notificationIntent.putExtra(Extra.EXTRA_OPENED_FROM_NOTIFICATION, true);
 
         ComponentName topActivity = null;
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -94,6 +96,6 @@ public class APIServiceBroadcastReceiver extends BroadcastReceiver
 
         // Fixed id 1 makes each new upload result replace the previous notification instead of
         // adding another.
-        notificationManager.notify(1, notification);
+        notificationManager.notify(com.drarerex.android.idchecker.config.Notification.NOTIFICATION_UPLOAD_FINISHED, notification);
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.drarerex.android.idchecker.data.Extra;
 import com.drarerex.android.idchecker.data.ValidateQRCode;
 import com.drarerex.android.idchecker.util.KeyguardUtils;
 import com.drarerex.android.idchecker.view.BarcodeReaderLiveView;
@@ -128,7 +130,7 @@ public class ActivateQRCodeLandscapeActivity extends ActivateQRCodeActivity {
 		final Canvas canvas = new Canvas(bitmap);
 		final RectF rect = new RectF(frameLeft, frameTop, frameRight, frameBottom);
 		
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.background_landscape, bfOptions), null, new Rect(0, 0, screenWidth, screenHeight), null);
 		// DST_IN with an alpha-0 paint scales the destination by zero alpha, which punches a
 		// transparent rounded hole over the frame. The border must be drawn after this step or it
@@ -203,8 +205,8 @@ public class ActivateQRCodeLandscapeActivity extends ActivateQRCodeActivity {
 			// dialog's return resumes scanning in onActivityResult.
 			if (mAlertDialog == null || !mAlertDialog.isShowing()) {
 				final Intent intent = new Intent(this, AlertDialogActivity.class);
-				intent.putExtra("ALERT_DIALOG_TITLE", getString(R.string.app_name));
-				intent.putExtra("ALERT_DIALOG_MESSAGE", result.ErrorMessage);
+				intent.putExtra(Extra.EXTRA_ALERT_DIALOG_TITLE, getString(R.string.app_name));
+				intent.putExtra(Extra.EXTRA_ALERT_DIALOG_MESSAGE, result.ErrorMessage);
 				startActivityForResult(intent, REQUEST_DISPLAY_VALIDATE_QR_CODE_ERROR);
 				// No transition, so the dialog appears over the scanner without animation.
 				overridePendingTransition(0, 0);

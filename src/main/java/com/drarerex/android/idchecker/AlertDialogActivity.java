@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.drarerex.android.idchecker.data.Extra;
+
 /**
  * Shows one dialog built from intent extras and finishes when it closes. Callers read the outcome
  * in onActivityResult.
@@ -21,29 +23,29 @@ public class AlertDialogActivity extends BaseActivity {
 	private void initFromIntent() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final Bundle bundle = getIntent().getExtras();
-		if (bundle.containsKey("ALERT_DIALOG_TITLE")) {
-			builder.setTitle(bundle.getString("ALERT_DIALOG_TITLE"));
+		if (bundle.containsKey(Extra.EXTRA_ALERT_DIALOG_TITLE)) {
+			builder.setTitle(bundle.getString(Extra.EXTRA_ALERT_DIALOG_TITLE));
 		}
-		if (bundle.containsKey("ALERT_DIALOG_MESSAGE")) {
-			builder.setMessage(bundle.getString("ALERT_DIALOG_MESSAGE"));
+		if (bundle.containsKey(Extra.EXTRA_ALERT_DIALOG_MESSAGE)) {
+			builder.setMessage(bundle.getString(Extra.EXTRA_ALERT_DIALOG_MESSAGE));
 		}
 		// A button is added only when its key is present; the extra's value is not read.
-		if (bundle.containsKey("ALERT_DIALOG_POSITIVE_BUTTON")) {
+		if (bundle.containsKey(Extra.EXTRA_ALERT_DIALOG_POSITIVE_BUTTON)) {
 			builder.setPositiveButton(R.string.button_yes_text, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent();
-					intent.putExtra("ALERT_DIALOG_POSITIVE_BUTTON", true);
+					intent.putExtra(Extra.EXTRA_ALERT_DIALOG_POSITIVE_BUTTON, true);
 					// Both buttons report RESULT_OK, so callers must check which extra is set.
 					setResult(RESULT_OK, intent);
 					finish();
 				};
 			});
 		}
-		if (bundle.containsKey("ALERT_DIALOG_NEGATIVE_BUTTON")) {
+		if (bundle.containsKey(Extra.EXTRA_ALERT_DIALOG_NEGATIVE_BUTTON)) {
 			builder.setNegativeButton(R.string.button_no_text, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent();
-					intent.putExtra("ALERT_DIALOG_NEGATIVE_BUTTON", true);
+					intent.putExtra(Extra.EXTRA_ALERT_DIALOG_NEGATIVE_BUTTON, true);
 					setResult(RESULT_OK, intent);
 					finish();
 				};

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.drarerex.android.idchecker.config.Notification;
+import com.drarerex.android.idchecker.data.Extra;
 import com.drarerex.android.idchecker.preference.UserPreferences;
 import com.drarerex.android.idchecker.util.LocaleUtils;
 
@@ -41,8 +43,8 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected void onNewIntent(final Intent intent) {
 		// Opening from the notification removes the notification with ID 1.
-		if (intent.hasExtra("OPENED_FROM_NOTIFICATION")) {
-			 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+		if (intent.hasExtra(Extra.EXTRA_OPENED_FROM_NOTIFICATION)) {
+			 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Notification.NOTIFICATION_UPLOAD_FINISHED);
 		}
 	}
 	

@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarerex.android.idchecker.data.Extra;
 import com.drarerex.android.idchecker.data.UpdatePIN;
 import com.drarerex.android.idchecker.preference.UserPreferences;
 import com.drarerex.android.idchecker.task.BaseTask;
@@ -152,7 +153,7 @@ public class ChangePINActivity extends BaseActivity implements View.OnClickListe
 			mUserPreferences.write();
 			final Intent intent = new Intent();
 			// The server result is returned to the caller under UPDATE_PIN.
-			intent.putExtra("UPDATE_PIN", result);
+			intent.putExtra(Extra.EXTRA_UPDATE_PIN, result);
 			setResult(RESULT_OK, intent);
 			finish();
 		} else {

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarerex.android.idchecker.config.Config;
 import com.drarerex.android.idchecker.data.EnrollUser;
 import com.drarerex.android.idchecker.data.Login;
 import com.drarerex.android.idchecker.preference.UserPreferences;
@@ -178,9 +179,9 @@ public class LoginActivity extends BaseActivity implements PINInputView.PINInput
         try {
             // The version name is shown with a "v" prefix, e.g. "1.2" becomes "v1.2". If the
             // package lookup fails, the label is left empty.
-            String versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             TextView tv = (TextView) findViewById(R.id.text_version_number);
-            tv.setText("v"+ versionCode);
+            tv.setText("v"+ versionName);
         } catch (PackageManager.NameNotFoundException e) {
             ((TextView) findViewById(R.id.text_version_number)).setText("");
         }
@@ -318,7 +319,7 @@ public class LoginActivity extends BaseActivity implements PINInputView.PINInput
             // When the stored count passes 5 (the sixth recorded failure), all preferences are
             // reset and the user goes to QR activation. The return skips reopening the keyboard on
             // this finishing screen.
-            if (mUserPreferences.getFailedLoginCounter() > 5) {
+            if (mUserPreferences.getFailedLoginCounter() > Config.MAX_FAILED_LOGIN_ATTEMPT) {
                 mUserPreferences.reset();
                 mPINInputView.hideSoftKeyboard();
 

@@ -11,6 +11,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.drarerex.android.idchecker.config.Config;
+import com.drarerex.android.idchecker.data.Extra;
 import com.google.analytics.tracking.android.EasyTracker;
 
 /**
@@ -139,10 +141,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         // A search needs at least one field with two or more non-space characters. For example, a
         // name of " a " trims to one character and on its own is rejected.
-        if ((name.trim().length() < 2) &&
-            (documentNumber.trim().length() < 2) &&
-            (referenceNumber.trim().length() < 2) &&
-            (barcodeNumber.trim().length() < 2)) {
+        if ((name.trim().length() < Config.MIN_SEARCH_CHARS) &&
+            (documentNumber.trim().length() < Config.MIN_SEARCH_CHARS) &&
+            (referenceNumber.trim().length() < Config.MIN_SEARCH_CHARS) &&
+            (barcodeNumber.trim().length() < Config.MIN_SEARCH_CHARS)) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.app_name).setMessage(R.string.notification_search_minimum_chars).create().show();
@@ -152,10 +154,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             Intent intent = new Intent(this, SearchResultActivity.class);
             // The extras carry the untrimmed text of all four fields under these keys, empty
             // fields included.
-            intent.putExtra("NAME", name);
-            intent.putExtra("DOCUMENT_NUMBER", documentNumber);
-            intent.putExtra("REFERENCE_NUMBER", referenceNumber);
-            intent.putExtra("BARCODE_NUMBER", barcodeNumber);
+            intent.putExtra(Extra.EXTRA_NAME, name);
+            intent.putExtra(Extra.EXTRA_DOCUMENT_NUMBER, documentNumber);
+            intent.putExtra(Extra.EXTRA_REFERENCE_NUMBER, referenceNumber);
+            intent.putExtra(Extra.EXTRA_BARCODE_NUMBER, barcodeNumber);
             startActivity(intent);
         }
     }
@@ -165,7 +167,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         // Barcode search receives only the typed name, under the same "NAME" key.
         Intent intent = new Intent(this, SearchWithBarcodeLandscapeActivity.class);
-        intent.putExtra("NAME", name);
+        intent.putExtra(Extra.EXTRA_NAME, name);
         startActivity(intent);
     }
 }

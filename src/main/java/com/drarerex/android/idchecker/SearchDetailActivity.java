@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drarerex.android.idchecker.constant.AdministrativeResult;
+import com.drarerex.android.idchecker.data.Extra;
 import com.drarerex.android.idchecker.data.Search;
 import com.drarerex.android.idchecker.data.SendReport;
 import com.drarerex.android.idchecker.data.ValidatePerson;
@@ -223,7 +224,7 @@ public class SearchDetailActivity extends BaseActivity implements
 	private void initFromIntent() {
 		// The "SEARCH" parcelable is required here and getExtras() must not be null.
 		// SearchResultActivity writes this extra under the same key.
-		mSearch = (Search) getIntent().getExtras().getParcelable("SEARCH");
+		mSearch = (Search) getIntent().getExtras().getParcelable(Extra.EXTRA_SEARCH);
 	}
 	
 	private void initButtonBack() {
@@ -280,11 +281,11 @@ public class SearchDetailActivity extends BaseActivity implements
 			mTextValueStatus.setText(AdministrativeResult.getString(this, mSearch.adminstrativeResultField));
 			
 			// set color to green or red
-			if(mSearch.adminstrativeResultField.equals("ER_Adm_CheckOk") || mSearch.adminstrativeResultField.equals("ER_Expert_Approved")) {
+			if(mSearch.adminstrativeResultField.equals(AdministrativeResult.ER_Adm_CheckOk) || mSearch.adminstrativeResultField.equals(AdministrativeResult.ER_Expert_Approved)) {
 				mTextValueStatus.setTextColor(getResources().getColor(R.color.status_ok));
-			} else if (mSearch.adminstrativeResultField.equals("Er_Reject") || mSearch.adminstrativeResultField.equals("ER_Wait_For_DocumentExpert")) {
+			} else if (mSearch.adminstrativeResultField.equals(AdministrativeResult.Er_Reject) || mSearch.adminstrativeResultField.equals(AdministrativeResult.ER_Wait_For_DocumentExpert)) {
 				mTextValueStatus.setTextColor(getResources().getColor(R.color.status_nok));
-			} else if (mSearch.adminstrativeResultField.equals("ER_Adm_CheckNOk") || mSearch.adminstrativeResultField.equals("ER_Expert_NotApproved")) {
+			} else if (mSearch.adminstrativeResultField.equals(AdministrativeResult.ER_Adm_CheckNOk) || mSearch.adminstrativeResultField.equals(AdministrativeResult.ER_Expert_NotApproved)) {
 				mTextValueStatus.setTextColor(getResources().getColor(R.color.status_nok));
 			}
 			
@@ -319,7 +320,7 @@ public class SearchDetailActivity extends BaseActivity implements
 	
 	private void redirectValidatePerson() {
 		Intent intent = new Intent(this, ValidatePersonActivity.class);
-		intent.putExtra("SEARCH", mSearch);
+		intent.putExtra(Extra.EXTRA_SEARCH, mSearch);
 		startActivityForResult(intent, REQUEST_VALIDATE_PERSON);
 	}
 	
@@ -375,7 +376,7 @@ public class SearchDetailActivity extends BaseActivity implements
 				});
 				
 				// finally, show the send report view
-		        mPopupSendReport.setVisibility(0);
+		        mPopupSendReport.setVisibility(View.VISIBLE);
 		        mPopupSendReport.focus();
 		        mPopupSendReport.startAnimation(as);
 			}

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.drarerex.android.idchecker.data.Extra;
 import com.drarerex.android.idchecker.data.Search;
 import com.drarerex.android.idchecker.preference.UserPreferences;
 import com.drarerex.android.idchecker.task.BaseTask;
@@ -75,11 +76,11 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 		// detail screen, which reads the same "SEARCH" extra.
 		if(this.getIntent().getAction() != null && this.getIntent().getAction().equals(ACTION_VALIDATE_SEARCH)) {
 			Intent intent = new Intent(this, ValidatePersonActivity.class);
-			intent.putExtra("SEARCH", search);
+			intent.putExtra(Extra.EXTRA_SEARCH, search);
 			startActivityForResult(intent, REQUEST_VALIDATE_PERSON);
 		} else {
 			Intent intent = new Intent(this, SearchDetailActivity.class);
-			intent.putExtra("SEARCH", search);
+			intent.putExtra(Extra.EXTRA_SEARCH, search);
 			startActivity(intent);
 		}
 	}
@@ -176,10 +177,10 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 		// get parameters from intent
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null) {
-			mExtraName = bundle.getString("NAME");
-			mExtraDocumentNumber = bundle.getString("DOCUMENT_NUMBER");
-			mExtraReferenceNumber = bundle.getString("REFERENCE_NUMBER");
-			mExtraBarcodeNumber = bundle.getString("BARCODE_NUMBER");
+			mExtraName = bundle.getString(Extra.EXTRA_NAME);
+			mExtraDocumentNumber = bundle.getString(Extra.EXTRA_DOCUMENT_NUMBER);
+			mExtraReferenceNumber = bundle.getString(Extra.EXTRA_REFERENCE_NUMBER);
+			mExtraBarcodeNumber = bundle.getString(Extra.EXTRA_BARCODE_NUMBER);
 		}
 		
 		// open the progress dialog

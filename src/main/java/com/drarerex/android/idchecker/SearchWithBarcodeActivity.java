@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -26,6 +27,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarerex.android.idchecker.config.Config;
+import com.drarerex.android.idchecker.data.Extra;
+import com.drarerex.android.idchecker.task.DetectBarcodeTask;
 import com.drarerex.android.idchecker.view.BarcodeReaderView;
 import com.drarerex.android.idchecker.view.CameraAutoFocusTrigger;
 
@@ -103,8 +107,8 @@ public class SearchWithBarcodeActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onBarcodeRead(boolean isRegistered, String barcode) {
-    	if (isRegistered) {
+    public void onBarcodeRead(boolean success, String barcode) {
+    	if (success) {
     		Toast.makeText(this, barcode, Toast.LENGTH_SHORT).show();
     	}
     }
@@ -149,7 +153,7 @@ public class SearchWithBarcodeActivity extends BaseActivity implements View.OnCl
         Bundle arguments = getIntent().getExtras();
 
         if (arguments != null) {
-            mTextName.setText(arguments.getString("NAME"));
+            mTextName.setText(arguments.getString(Extra.EXTRA_NAME));
         }
     }
 
@@ -175,7 +179,7 @@ public class SearchWithBarcodeActivity extends BaseActivity implements View.OnCl
 
     protected void initBarcodeReaderView() {
         mBarcodeReaderView = (BarcodeReaderView) findViewById(R.id.barcode_reader);
-        mBarcodeReaderView.setFormat(2);
+        mBarcodeReaderView.setFormat(DetectBarcodeTask.FORMAT_1D);
         mBarcodeReaderView.setBarcodeReaderListener(this);
 
         mCameraAutoFocusTrigger = new CameraAutoFocusTrigger(this);
@@ -232,7 +236,7 @@ public class SearchWithBarcodeActivity extends BaseActivity implements View.OnCl
 
         // The bitmap is cleared to transparent first, then the background is stretched over the
         // whole screen before the hole is cut.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.background, bfOptions), null, new Rect(0, 0, screenWidth, screenHeight), null);
         canvas.drawRoundRect(rect, radius, radius, clearPaint);
 
@@ -272,7 +276,7 @@ public class SearchWithBarcodeActivity extends BaseActivity implements View.OnCl
         String name = mTextName.getText().toString();
            
         //Validate
-        if (name.trim().length() < 2) {
+        if (name.trim().length() < Config.MIN_SEARCH_CHARS) {
             new AlertDialog.Builder(this)
             .setTitle(R.string.app_name)
             .setMessage(R.string.notification_search_minimum_chars)
@@ -281,8 +285,8 @@ public class SearchWithBarcodeActivity extends BaseActivity implements View.OnCl
         }
         else {
             Intent intent = new Intent(this, SearchResultActivity.class);
-            intent.setAction("ACTION_VALIDATE_SEARCH");
-            intent.putExtra("NAME", name);
+            intent.setAction(SearchResultActivity.ACTION_VALIDATE_SEARCH);
+            intent.putExtra(Extra.EXTRA_NAME, name);
 
             startActivity(intent);
         }

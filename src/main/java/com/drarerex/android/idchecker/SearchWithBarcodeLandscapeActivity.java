@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -22,6 +23,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.drarerex.android.idchecker.config.Config;
+import com.drarerex.android.idchecker.data.Extra;
 import com.drarerex.android.idchecker.util.LocalFileUtils;
 import com.drarerex.android.idchecker.util.SoftKeyboardUtils;
 import com.drarerex.android.idchecker.view.VerticalEditText;
@@ -109,7 +112,7 @@ public class SearchWithBarcodeLandscapeActivity extends
 		if (success == true) {
 			mTextName.setText(barcodeNumber);
 			Intent intent = new Intent(this, SearchResultActivity.class);
-    		intent.putExtra("BARCODE_NUMBER", barcodeNumber);
+    		intent.putExtra(Extra.EXTRA_BARCODE_NUMBER, barcodeNumber);
 			startActivity(intent);
 		}
 	}
@@ -201,7 +204,7 @@ public class SearchWithBarcodeLandscapeActivity extends
 			RectF rectF = new RectF(frameLeft, frameTop, frameRight, frameBottom);
 			
 			// Starts from a fully transparent canvas so the hole shows nothing beneath it.
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			
 			// The background drawable is stretched to the full screen size, whatever its own size
 			// is.
@@ -287,17 +290,17 @@ public class SearchWithBarcodeLandscapeActivity extends
 		
 		// Fewer than 2 non-blank characters shows an alert instead of searching. For example, "  a
 		// " counts as 1.
-		if (name.trim().length() < 2) {
+		if (name.trim().length() < Config.MIN_SEARCH_CHARS) {
 			Intent intent = new Intent(this, AlertDialogActivity.class);
-			intent.putExtra("ALERT_DIALOG_TITLE", getString(R.string.app_name));
-			intent.putExtra("ALERT_DIALOG_MESSAGE", getString(R.string.notification_search_minimum_chars));
+			intent.putExtra(Extra.EXTRA_ALERT_DIALOG_TITLE, getString(R.string.app_name));
+			intent.putExtra(Extra.EXTRA_ALERT_DIALOG_MESSAGE, getString(R.string.notification_search_minimum_chars));
 			startActivity(intent);
 			// The alert opens without a transition animation.
 			overridePendingTransition(0, 0);
 		} else {
 			Intent intent = new Intent(SearchWithBarcodeLandscapeActivity.this, SearchResultActivity.class);
-			intent.setAction("ACTION_VALIDATE_SEARCH");
-			intent.putExtra("NAME", name);
+			intent.setAction(SearchResultActivity.ACTION_VALIDATE_SEARCH);
+			intent.putExtra(Extra.EXTRA_NAME, name);
 			startActivity(intent);
 		}
 	}

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.drarerex.android.idchecker.data.Extra;
 import com.drarerex.android.idchecker.data.UpdatePIN;
 import com.drarerex.android.idchecker.data.ValidateQRCode;
 import com.drarerex.android.idchecker.preference.UserPreferences;
@@ -217,9 +218,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		{
 			// Only an OK result that carries an UPDATE_PIN extra is reported. A cancel or a
 			// missing extra shows nothing.
-			if (resultCode == RESULT_OK && data != null &&  data.hasExtra("UPDATE_PIN"))
+			if (resultCode == RESULT_OK && data != null &&  data.hasExtra(Extra.EXTRA_UPDATE_PIN))
 			{
-				UpdatePIN result = (UpdatePIN)data.getParcelableExtra("UPDATE_PIN");
+				UpdatePIN result = (UpdatePIN)data.getParcelableExtra(Extra.EXTRA_UPDATE_PIN);
 				if(result.SuccesFull)
 				{
 					runOnUiThread(new Runnable()

@@ -77,9 +77,9 @@ public class SplashActivity extends BaseActivity implements TaskListener
 		{
 			// Shown with a "v" prefix, e.g. versionName "1.2" displays as "v1.2". On lookup
 			// failure the text is left as in the layout.
-			String versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			TextView tv = (TextView) findViewById(R.id.text_version_number);
-			tv.setText("v" + versionCode);
+			tv.setText("v" + versionName);
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity implements TaskListener
 				llinside.setOrientation(LinearLayout.VERTICAL);
 				Button btn = new Button(this);
 				TextView tv = new TextView(this);
-				TextView stv = new TextView(this);
+				TextView spacer = new TextView(this);
 
 				ll.getBackground().setAlpha(200);
 				ll.setGravity(Gravity.CENTER_VERTICAL);
@@ -148,7 +148,7 @@ public class SplashActivity extends BaseActivity implements TaskListener
 
 				ll.addView(llinside);
 				llinside.addView(tv);
-				llinside.addView(stv);
+				llinside.addView(spacer);
 				llinside.addView(btn);
 			}
 		}

@@ -3,6 +3,7 @@ package com.drarerex.android.idchecker;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -11,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.drarerex.android.idchecker.data.Extra;
 import com.drarerex.android.idchecker.data.Search;
 import com.drarerex.android.idchecker.data.ValidatePerson;
 import com.drarerex.android.idchecker.preference.UserPreferences;
@@ -152,7 +154,7 @@ public class ValidatePersonActivity extends BaseActivity implements View.OnClick
 	private void initFromIntent()
 	{
 		// get search data from intent
-		mSearch = (Search)getIntent().getExtras().getParcelable("SEARCH");
+		mSearch = (Search)getIntent().getExtras().getParcelable(Extra.EXTRA_SEARCH);
 	}
 
 	private void initButtonBack()
@@ -193,7 +195,7 @@ public class ValidatePersonActivity extends BaseActivity implements View.OnClick
 					mPhotoZoomDialog = new PhotoZoomDialog(ValidatePersonActivity.this);
 					// Colour 0 is fully transparent, so only the photo is visible around the
 					// dialog.
-					mPhotoZoomDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					mPhotoZoomDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					mPhotoZoomDialog.setBitmapPath(mSearch.passPhotoField);
 					mPhotoZoomDialog.show();
 				}
