@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ID-check web service that the app calls, for running the app and its tests on
- * this machine. Written only from what the app sends and parses (shared/gaps/api-contract.md):
+ * this machine. Written only from what the app sends and parses:
  * ValidateQRcodeV4, Enrolluser, Login, UpdatePINcode, SearchOn_Name_Docnumber_Referencenumber_Barcode,
  * ValidatePerson and SendReport (GET, under /RestService/ or /IDCRestService/ on any host) and the
  * multipart POST to /UploadForm.aspx. Every answer is HTTP 200 with UTF-8 XML in the element names
